@@ -441,11 +441,9 @@ public class BasicInfoActivity extends Activity {
 
 		for (int i = 0; i < familyMemebers.size(); i++) {
 
-			// Keys follow the sequence index = index + i, so they are 1, 2, 4, 7, 11 rather than
-			// 1, 2, 3, 4. For four members the keys are FamilyMember-1, -2, -4 and -7.
-			// ReadFamilyMembersFromPreferences walks the same sequence, so both methods must
-			// change together.
-			index = index + i;
+			// Keys run FamilyMember-1 to FamilyMember-N, as ReadFamilyMembersFromPreferences and
+			// MappersConfig read them.
+			index = i + 1;
 			String key = FAMILY_MEMBERS_KEY + index;
 			editor.putString(key, familyMemebers.get(i));
 			editor.commit();
@@ -467,9 +465,9 @@ public class BasicInfoActivity extends Activity {
 
 		for (int i = 0; i < externalContacts.size(); i++) {
 
-			// Same key sequence as the family list (1, 2, 4, 7, ...), and it must match
-			// ReadExternalContactsFromPreferences.
-			index = index + i;
+			// Same keys as the family list (1 to N), as ReadExternalContactsFromPreferences and
+			// MappersConfig read them.
+			index = i + 1;
 			String key = EXTERNAL_CONTACTS_KEY + index;
 			editor.putString(key, externalContacts.get(i));
 			editor.commit();
@@ -486,12 +484,12 @@ public class BasicInfoActivity extends Activity {
 
 		int index = 1;
 
-		// The loop runs once per stored entry and rebuilds each key with the save sequence. The
+		// The loop runs once per stored entry and rebuilds each key (1 to N) as the save does. The
 		// file must hold only keys written by SaveFamilyMembersToPreferences, or items.get(key)
 		// can return null.
 		for (int i = 0; i < items.size(); i++) {
 
-			index = index + i;
+			index = i + 1;
 			String key = FAMILY_MEMBERS_KEY + index;
 			familyMemebers.add(items.get(key).toString());
 
@@ -517,11 +515,11 @@ public class BasicInfoActivity extends Activity {
 
 		int index = 1;
 
-		// Mirrors the key sequence used in SaveExternalContactsToPreferences and needs the same
+		// Mirrors the keys (1 to N) used in SaveExternalContactsToPreferences and needs the same
 		// one-to-one match with the stored keys.
 		for (int i = 0; i < items.size(); i++) {
 
-			index = index + i;
+			index = i + 1;
 			String key = EXTERNAL_CONTACTS_KEY + index;
 			externalContacts.add(items.get(key).toString());
 

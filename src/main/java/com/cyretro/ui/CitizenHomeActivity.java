@@ -119,12 +119,12 @@ public class CitizenHomeActivity extends Activity {
 			}
 		});
 		
-		/** Launch Warning Maps activity */
+		/** Launch Priority Maps activity (the warning map) */
 		btn_warning.setOnClickListener(new OnClickListener() {
 			
 			@Override
 			public void onClick(View v) {
-				startActivity(new Intent(CitizenHomeActivity.this, WarningMapsActivity.class));
+				startActivity(new Intent(CitizenHomeActivity.this, PriorityMapsActivity.class));
 				
 			}
 		});

@@ -92,6 +92,7 @@ public class ElementsActivity extends Activity implements
 
 		sp_min_age = (Spinner) findViewById(R.id.sp_min_age);
 		sp_max_age = (Spinner) findViewById(R.id.sp_max_age);
+		generateMinimumList();
 
 		btn_send = (ImageView) findViewById(R.id.btn_send);
 		btn_elements_help = (ImageView) findViewById(R.id.btn_elements_help);

@@ -897,7 +897,8 @@ public class EquipmentActivity extends Activity {
 			}
 			gru.setItems(ch_list);
 			list.add(gru);
-			size++;
+			// j moves on for every group, also one that listed no items.
+			j = size++;
 		}
 
 		return list;

@@ -127,7 +127,7 @@ public class HazardActivity extends Activity {
 						.equalsIgnoreCase(getResources()
 								.getString(R.string.other))) {
 					AlertDialogOther(getResources().getString(
-							R.string.sources_hazard), getResources().getString(
+							R.string.sources), getResources().getString(
 							R.string.describe_sources));
 				}
 

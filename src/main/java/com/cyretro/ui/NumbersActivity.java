@@ -292,12 +292,10 @@ public class NumbersActivity extends Activity {
 		String key = "UsefulNumbers";
 		String value = "";
 		for (int i = 0; i < usefulNumbersList.size(); i++ ){
-			// The key grows with each pass rather than being rebuilt: i=0 gives "UsefulNumbers1",
-			// i=1 gives "UsefulNumbers12", and i=2 gives "UsefulNumbers123". LoadNumbersFromPrefs
-			// builds its keys the same way, so the two loops must stay in step.
-			key += (i+1);
+			// Keys run "UsefulNumbers1" to "UsefulNumbersN", the names of the
+			// PREFS_KEY_USEFUL_NUMBERS constants, which LoadNumbersFromPrefs and MappersConfig read.
 			value = (String) edit_number[i].getText().toString(); 
-			edit.putString(key, value);
+			edit.putString(key + (i+1), value);
 			edit.commit();
 			
 		}
@@ -311,10 +309,9 @@ public class NumbersActivity extends Activity {
 
 		String key = "UsefulNumbers";
 		for(int i = 0; i < usefulNumbersList.size(); i++){
-			key += (i+1);
 			// A missing key gives an empty string, so on first launch every number field starts
 			// blank.
-			usefulContactsList.add(sp.getString(key, ""));
+			usefulContactsList.add(sp.getString(key + (i+1), ""));
 		}
 	}
 

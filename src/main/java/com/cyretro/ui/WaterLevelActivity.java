@@ -107,6 +107,7 @@ public class WaterLevelActivity extends Activity
 		pd.setMessage(getResources().getString(R.string.water_level_progress_msg));
 		pd.setProgressStyle(ProgressDialog.STYLE_SPINNER);
 		pd.setCancelable(false);
+		CreateFolder();
 
 		edit_waterheight = (EditText)findViewById(R.id.edit_waterheight);
 		imageView = (ImageView) findViewById(R.id.img_placeholder);
@@ -440,6 +441,7 @@ public class WaterLevelActivity extends Activity
 		    {
 		        public void onClick(DialogInterface arg0, int arg1)
 		        {
+		            fromCamera = false;
 		            pictureActionIntent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
 		            startActivityForResult(pictureActionIntent, GALLERY_PICTURE);
 		        }
