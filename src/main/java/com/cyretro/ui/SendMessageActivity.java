@@ -7,7 +7,6 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.telephony.SmsManager;
-import android.util.Log;
 import android.view.View;
 import android.view.View.OnClickListener;
 import android.widget.EditText;
@@ -93,25 +92,14 @@ public class SendMessageActivity extends Activity {
 					if(gps.canGetLocation())
 						message = message + " Location " + gps.getLatitude() + " " + gps.getLongitude();
 					
-					int sent = 0;
 					for(int i = 0; i < numbers.size(); i++) {
-						try {
-							SmsManager.getDefault().sendTextMessage(numbers.get(i), null, message, null, null);
-							sent++;
-						} catch(Exception e) {
-							Log.v("MAPPERS", "SMS to " + numbers.get(i) + " failed: " + e.toString());
-						}
+						SmsManager.getDefault().sendTextMessage(numbers.get(i), null, message, null, null);
 					}
 					
-					if(sent > 0) {
-						SaveMessageToPreferences(message);
-						edit_message.setText("");
-						showAlertDialog(getResources().getString(R.string.sms_sent),
-								getResources().getString(R.string.sms_sent_msg) + " " + sent);
-					} else {
-						showAlertDialog(getResources().getString(R.string.sms_failed),
-								getResources().getString(R.string.sms_failed_msg));
-					}
+					SaveMessageToPreferences(message);
+					edit_message.setText("");
+					showAlertDialog(getResources().getString(R.string.sms_sent),
+							getResources().getString(R.string.sms_sent_msg));
 				}
 			}
 		});
