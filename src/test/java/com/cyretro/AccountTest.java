@@ -34,15 +34,6 @@ public class AccountTest extends AppTest {
 		ShadowLooper.idleMainLooper();
 	}
 
-	/** Presses the screen's button and returns the alert it shows, checking its title. */
-	private static AlertDialog alertOn(Activity screen, int button, int title) {
-		AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
-		click(screen, button);
-		AlertDialog alert = awaitAlert(before);
-		assertEquals(screen.getString(title), title(alert));
-		return alert;
-	}
-
 	/** Registers through RegisterActivity and dismisses its success alert. */
 	private static void register(String email, int type) {
 		RegisterActivity register = open(RegisterActivity.class);

@@ -1,5 +1,7 @@
 package com.cyretro;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,17 +10,22 @@ import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.view.View;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import backend.Backend;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.UUID;
 import java.util.function.BooleanSupplier;
 
+import org.json.JSONObject;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -58,6 +65,53 @@ public abstract class AppTest {
 		assertTrue("not shown", v != null && v.isShown());
 		v.performClick();
 		ShadowLooper.idleMainLooper();
+	}
+
+	/** What the sign-in keeps: the user's address in "UserInfo", where the screens read it. */
+	protected static String signedIn() {
+		String email = newEmail();
+		signedIn(email);
+		return email;
+	}
+
+	protected static void signedIn(String email) {
+		RuntimeEnvironment.getApplication().getSharedPreferences("UserInfo", 0).edit().putString("EmailAddress", email).commit();
+	}
+
+	/** The uploads of a path that the backend stored from the given user, in arrival order. */
+	protected static List<JSONObject> uploads(String path, String email) {
+		List<JSONObject> mine = new ArrayList<JSONObject>();
+		for (String upload : Backend.uploads(path)) {
+			try {
+				JSONObject o = new JSONObject(upload);
+				if (email.equals(o.optString("loginemail", o.optString("from")))) {
+					mine.add(o);
+				}
+			} catch (Exception e) {
+				throw new AssertionError(e);
+			}
+		}
+		return mine;
+	}
+
+	protected static JSONObject lastUpload(String path, String email) {
+		List<JSONObject> mine = uploads(path, email);
+		assertFalse("nothing sent to " + path, mine.isEmpty());
+		return mine.get(mine.size() - 1);
+	}
+
+	protected static void select(Activity screen, int spinner, int position) {
+		((Spinner) screen.findViewById(spinner)).setSelection(position);
+		ShadowLooper.idleMainLooper();
+	}
+
+	/** Presses the screen's button and returns the alert it shows, checking its title. */
+	protected static AlertDialog alertOn(Activity screen, int button, int title) {
+		AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
+		click(screen, button);
+		AlertDialog alert = awaitAlert(before);
+		assertEquals(screen.getString(title), title(alert));
+		return alert;
 	}
 
 	/** Lets the main looper run until the condition holds; the app's requests run on their own threads. */

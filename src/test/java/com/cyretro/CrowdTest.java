@@ -119,13 +119,13 @@ public class CrowdTest extends AppTest {
 	public void participationAlertsForEachMissingField() {
 		signIn(false);
 		ParticipationActivity participation = open(ParticipationActivity.class);
-		assertAlert(participation, R.id.btn_participate, R.string.first_name_missing);
+		alertOn(participation, R.id.btn_participate, R.string.first_name_missing);
 		type(participation, R.id.edit_name, "Eleni");
-		assertAlert(participation, R.id.btn_participate, R.string.last_name_missing);
+		alertOn(participation, R.id.btn_participate, R.string.last_name_missing);
 		type(participation, R.id.edit_surname, "Charalambous");
-		assertAlert(participation, R.id.btn_participate, R.string.mobile_missing);
+		alertOn(participation, R.id.btn_participate, R.string.mobile_missing);
 		type(participation, R.id.edit_mobile, "99123456");
-		assertAlert(participation, R.id.btn_participate, R.string.privacy_settings);
+		alertOn(participation, R.id.btn_participate, R.string.privacy_settings);
 	}
 
 	@Test
@@ -145,8 +145,8 @@ public class CrowdTest extends AppTest {
 		assertEquals("18 Willow Drive", search.getQuery().toString());
 
 		type(elements, R.id.edit_residents, "4");
-		choose(elements, R.id.sp_min_age, 2);
-		choose(elements, R.id.sp_max_age, 2);
+		select(elements, R.id.sp_min_age, 2);
+		select(elements, R.id.sp_max_age, 2);
 		type(elements, R.id.edit_limited_mobility, "1");
 		type(elements, R.id.edit_elderly, "2");
 		AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
@@ -165,29 +165,29 @@ public class CrowdTest extends AppTest {
 	public void exposedElementsAlertsForEachMissingField() {
 		signIn(true);
 		ElementsActivity elements = report(R.id.btn_exposed_elements, ElementsActivity.class);
-		assertAlert(elements, R.id.btn_send, R.string.address_missing);
+		alertOn(elements, R.id.btn_send, R.string.address_missing);
 		((SearchView) elements.findViewById(R.id.search)).setQuery("12 High Street", false);
-		assertAlert(elements, R.id.btn_send, R.string.resident_missing);
+		alertOn(elements, R.id.btn_send, R.string.resident_missing);
 		type(elements, R.id.edit_residents, "3");
-		assertAlert(elements, R.id.btn_send, R.string.min_age_notselected);
-		choose(elements, R.id.sp_min_age, 1);
-		assertAlert(elements, R.id.btn_send, R.string.max_age_notselected);
-		choose(elements, R.id.sp_max_age, 1);
-		assertAlert(elements, R.id.btn_send, R.string.limited_mobility_missing);
+		alertOn(elements, R.id.btn_send, R.string.min_age_notselected);
+		select(elements, R.id.sp_min_age, 1);
+		alertOn(elements, R.id.btn_send, R.string.max_age_notselected);
+		select(elements, R.id.sp_max_age, 1);
+		alertOn(elements, R.id.btn_send, R.string.limited_mobility_missing);
 		type(elements, R.id.edit_limited_mobility, "0");
-		assertAlert(elements, R.id.btn_send, R.string.elderly_missing);
+		alertOn(elements, R.id.btn_send, R.string.elderly_missing);
 	}
 
 	@Test
 	public void damagesReportsSendTheirFieldsThenTheRenamedPhoto() throws Exception {
 		String email = signIn(true);
 		DamagesActivity damages = report(R.id.btn_damages, DamagesActivity.class);
-		choose(damages, R.id.sp_view, 1);
-		choose(damages, R.id.sp_damage_type, 8);
+		select(damages, R.id.sp_view, 1);
+		select(damages, R.id.sp_damage_type, 8);
 		Dialog other = ShadowDialog.getLatestDialog();
 		((EditText) other.findViewById(R.id.edit_other)).setText("Collapsed wall");
 		other.findViewById(R.id.btn_ok).performClick();
-		choose(damages, R.id.sp_people, 2);
+		select(damages, R.id.sp_people, 2);
 		File picked = galleryPhoto(damages);
 		imageSize(damages, R.id.action_medium);
 		AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
@@ -201,9 +201,9 @@ public class CrowdTest extends AppTest {
 		assertEquals("yes", sent.getString("uploadimage"));
 		String first = renamedAndSent(picked, "damages");
 
-		choose(damages, R.id.sp_view, 3);
-		choose(damages, R.id.sp_damage_type, 3);
-		choose(damages, R.id.sp_people, 1);
+		select(damages, R.id.sp_view, 3);
+		select(damages, R.id.sp_damage_type, 3);
+		select(damages, R.id.sp_people, 1);
 		File shot = cameraPhoto(damages);
 		imageSize(damages, R.id.action_small);
 		click(damages, R.id.txt_send);
@@ -219,10 +219,10 @@ public class CrowdTest extends AppTest {
 	public void damagesAlertsForEachMissingField() throws Exception {
 		signIn(true);
 		DamagesActivity damages = report(R.id.btn_damages, DamagesActivity.class);
-		assertAlert(damages, R.id.txt_send, R.string.view_missing);
-		choose(damages, R.id.sp_view, 1);
-		assertAlert(damages, R.id.txt_send, R.string.damage_type_missing);
-		choose(damages, R.id.sp_damage_type, 8);
+		alertOn(damages, R.id.txt_send, R.string.view_missing);
+		select(damages, R.id.sp_view, 1);
+		alertOn(damages, R.id.txt_send, R.string.damage_type_missing);
+		select(damages, R.id.sp_damage_type, 8);
 		Dialog other = ShadowDialog.getLatestDialog();
 		other.findViewById(R.id.btn_ok).performClick();
 		assertEquals(damages.getString(R.string.enter_damage_type_value), ShadowToast.getTextOfLatestToast());
@@ -230,11 +230,11 @@ public class CrowdTest extends AppTest {
 		ShadowLooper.idleMainLooper();
 		assertFalse(other.isShowing());
 		assertEquals(0, ((Spinner) damages.findViewById(R.id.sp_damage_type)).getSelectedItemPosition());
-		assertAlert(damages, R.id.txt_send, R.string.damage_type_missing);
-		choose(damages, R.id.sp_damage_type, 1);
-		assertAlert(damages, R.id.txt_send, R.string.people_missing);
-		choose(damages, R.id.sp_people, 1);
-		assertAlert(damages, R.id.txt_send, R.string.photo_missing);
+		alertOn(damages, R.id.txt_send, R.string.damage_type_missing);
+		select(damages, R.id.sp_damage_type, 1);
+		alertOn(damages, R.id.txt_send, R.string.people_missing);
+		select(damages, R.id.sp_people, 1);
+		alertOn(damages, R.id.txt_send, R.string.photo_missing);
 		cameraPhoto(damages);
 		assertEquals(damages.getString(R.string.toast_select_image_size), toastOf(damages, R.id.txt_send));
 	}
@@ -253,16 +253,16 @@ public class CrowdTest extends AppTest {
 		assertEquals("yes", sent.getString("uploadimage"));
 		renamedAndSent(shot, "waterlevel");
 		type(water, R.id.edit_waterheight, "20");
-		assertAlert(water, R.id.btn_send, R.string.photo_missing);
+		alertOn(water, R.id.btn_send, R.string.photo_missing);
 	}
 
 	@Test
 	public void waterLevelAlertsForEachMissingField() throws Exception {
 		signIn(true);
 		WaterLevelActivity water = report(R.id.btn_water_level, WaterLevelActivity.class);
-		assertAlert(water, R.id.btn_send, R.string.water_missing);
+		alertOn(water, R.id.btn_send, R.string.water_missing);
 		type(water, R.id.edit_waterheight, "35");
-		assertAlert(water, R.id.btn_send, R.string.photo_missing);
+		alertOn(water, R.id.btn_send, R.string.photo_missing);
 		cameraPhoto(water);
 		assertEquals(water.getString(R.string.toast_select_image_size), toastOf(water, R.id.btn_send));
 	}
@@ -376,9 +376,9 @@ public class CrowdTest extends AppTest {
 
 	/** The citizen LoginActivity signs in, who has taken part or not as ParticipationActivity records it. */
 	private static String signIn(boolean tookPart) {
-		String email = newEmail();
+		String email = signedIn();
 		RuntimeEnvironment.getApplication().getSharedPreferences("UserInfo", 0).edit()
-				.putString("EmailAddress", email).putBoolean("ParticipationState", tookPart).commit();
+				.putBoolean("ParticipationState", tookPart).commit();
 		return email;
 	}
 
@@ -388,25 +388,11 @@ public class CrowdTest extends AppTest {
 		return follow(crowd, screen);
 	}
 
-	private static JSONObject lastUpload(String path, String email) throws Exception {
-		List<String> uploads = Backend.uploads(path);
-		for (int i = uploads.size() - 1; i >= 0; i--) {
-			JSONObject upload = new JSONObject(uploads.get(i));
-			if (upload.getString("loginemail").equals(email)) {
-				return upload;
-			}
-		}
-		throw new AssertionError("no " + path + " from " + email);
-	}
 
 	private static String text(Activity screen, int id) {
 		return ((TextView) screen.findViewById(id)).getText().toString();
 	}
 
-	private static void choose(Activity screen, int spinner, int position) {
-		((Spinner) screen.findViewById(spinner)).setSelection(position);
-		ShadowLooper.idleMainLooper();
-	}
 
 	/** The toast the click showed, or null if it showed none. */
 	private static String toastOf(Activity screen, int id) {
@@ -415,11 +401,6 @@ public class CrowdTest extends AppTest {
 		return ShadowToast.shownToastCount() > shown ? ShadowToast.getTextOfLatestToast() : null;
 	}
 
-	private static void assertAlert(Activity screen, int button, int title) {
-		AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
-		click(screen, button);
-		assertEquals(screen.getString(title), title(awaitAlert(before)));
-	}
 
 	private static boolean blocked() {
 		Dialog latest = ShadowDialog.getLatestDialog();

@@ -22,7 +22,6 @@ import android.widget.ExpandableListView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import backend.Backend;
 
 import com.cyretro.ui.AwarenessActivity;
 import com.cyretro.ui.BasicInfoActivity;
@@ -116,7 +115,7 @@ public class FloodPlanTest extends AppTest {
 
 		next(screen);
 		follow(screen, NumbersActivity.class);
-		assertEquals("Bea - Pupil, Cid - Nurse, Dan - Cook", lastUpload(email).getString("familymembers"));
+		assertEquals("Bea - Pupil, Cid - Nurse, Dan - Cook", lastUpload("floodplansave.php", email).getString("familymembers"));
 
 		screen = open(BasicInfoActivity.class);
 		assertEquals(Arrays.asList("1. Bea - Pupil", "2. Cid - Nurse", "3. Dan - Cook"), rows(screen, R.id.list_family));
@@ -158,7 +157,7 @@ public class FloodPlanTest extends AppTest {
 
 		next(screen);
 		follow(screen, EquipmentActivity.class);
-		assertEquals("112, 115, 5550999", lastUpload(email).getString("usefulnumbers"));
+		assertEquals("112, 115, 5550999", lastUpload("floodplansave.php", email).getString("usefulnumbers"));
 
 		screen = open(NumbersActivity.class);
 		assertEquals("112", numberField(screen, 0).getText().toString());
@@ -183,7 +182,7 @@ public class FloodPlanTest extends AppTest {
 		next(screen);
 		follow(screen, WarningActivity.class);
 		assertEquals(labels(screen, R.string.txt_foodwater1, R.string.txt_foodwater2, R.string.txt_enegrykit1, R.string.txt_enegrykit2),
-				lastUpload(email).getString("floodequipment"));
+				lastUpload("floodplansave.php", email).getString("floodequipment"));
 
 		screen = open(EquipmentActivity.class);
 		assertEquals(Arrays.asList(screen.getString(R.string.not_selected_item) + " " + screen.getString(R.string.txt_medicines)), children(screen, 0));
@@ -203,7 +202,7 @@ public class FloodPlanTest extends AppTest {
 
 		next(screen);
 		follow(screen, AwarenessActivity.class);
-		assertEquals(labels(screen, R.string.txt_floodalertdesc3, R.string.txt_beforefloodchk12), lastUpload(email).getString("warningcodes"));
+		assertEquals(labels(screen, R.string.txt_floodalertdesc3, R.string.txt_beforefloodchk12), lastUpload("floodplansave.php", email).getString("warningcodes"));
 
 		checklist = expand(open(WarningActivity.class), R.id.exp_list_warning, 0);
 		assertChecked(checklist, R.id.chk_floodplan, R.id.chk_supplies);
@@ -220,7 +219,7 @@ public class FloodPlanTest extends AppTest {
 
 		next(screen);
 		follow(screen, InsuranceActivity.class);
-		assertEquals(labels(screen, R.string.txt_beforefloodchk1, R.string.txt_beforefloodchk12), lastUpload(email).getString("awareness"));
+		assertEquals(labels(screen, R.string.txt_beforefloodchk1, R.string.txt_beforefloodchk12), lastUpload("floodplansave.php", email).getString("awareness"));
 
 		checks = expand(open(AwarenessActivity.class), R.id.exp_list_awareness, 0);
 		assertChecked(checks, R.id.chk_beforefloodchk1, R.id.chk_beforefloodchk12);
@@ -238,7 +237,7 @@ public class FloodPlanTest extends AppTest {
 
 		next(screen);
 		assertTrue(screen.isFinishing());
-		assertEquals(labels(screen, R.string.txt_insurance2, R.string.txt_insurance6), lastUpload(email).getString("insurancecover"));
+		assertEquals(labels(screen, R.string.txt_insurance2, R.string.txt_insurance6), lastUpload("floodplansave.php", email).getString("insurancecover"));
 
 		View reopened = open(InsuranceActivity.class).getWindow().getDecorView();
 		assertChecked(reopened, R.id.chk_insurance2, R.id.chk_insurance6);
@@ -286,8 +285,8 @@ public class FloodPlanTest extends AppTest {
 		click(insurance, R.id.chk_insurance5);
 		next(insurance);
 
-		assertEquals(6, plans(email).size());
-		JSONObject stored = lastUpload(email);
+		assertEquals(6, uploads("floodplansave.php", email).size());
+		JSONObject stored = lastUpload("floodplansave.php", email);
 		assertEquals("Ann - Teacher, Bob - Pupil, Cid - Nurse", stored.getString("familymembers"));
 		assertEquals("Anna Berg - 5550101,  Bert Lund - 5550202", stored.getString("externalcontacts"));
 		assertEquals("112, 115, 118", stored.getString("usefulnumbers"));
@@ -301,9 +300,8 @@ public class FloodPlanTest extends AppTest {
 
 	/** What LoginActivity keeps of a citizen's sign-in; its checkForPref seeds the before-flood checks. */
 	private static String signIn() {
-		String email = newEmail();
+		String email = signedIn();
 		MappersConfig app = (MappersConfig) RuntimeEnvironment.getApplication();
-		app.getSharedPreferences("UserInfo", 0).edit().putString("EmailAddress", email).commit();
 		app.setEmail(email);
 		app.setUsertype(app.getString(R.string.mappersc));
 		app.checkForPref();
@@ -420,22 +418,7 @@ public class FloodPlanTest extends AppTest {
 		ShadowLooper.idleMainLooper();
 	}
 
-	private static List<JSONObject> plans(String email) throws Exception {
-		List<JSONObject> plans = new ArrayList<JSONObject>();
-		for (String body : Backend.uploads("floodplansave.php")) {
-			JSONObject plan = new JSONObject(body);
-			if (plan.getString("loginemail").equals(email)) {
-				plans.add(plan);
-			}
-		}
-		return plans;
-	}
 
-	private static JSONObject lastUpload(String email) throws Exception {
-		List<JSONObject> plans = plans(email);
-		assertFalse("no plan uploaded", plans.isEmpty());
-		return plans.get(plans.size() - 1);
-	}
 
 	private static void tap(View view) {
 		assertTrue("not shown", view != null && view.isShown());

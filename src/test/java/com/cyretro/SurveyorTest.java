@@ -17,7 +17,6 @@ import android.widget.ImageView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import backend.Backend;
 
 import com.cyretro.ui.CitizenHomeActivity;
 import com.cyretro.ui.DangerActivity;
@@ -74,21 +73,21 @@ public class SurveyorTest extends AppTest {
 
 	@Test
 	public void dangerReportIsUploaded() throws Exception {
-		String email = signIn();
+		String email = signedIn();
 		DangerActivity danger = open(DangerActivity.class);
 		click(danger, R.id.rd_ongoingdanger);
 		click(danger, R.id.rd_dangernotvisible);
 		AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
 		click(danger, R.id.btn_save);
 		assertEquals(danger.getString(R.string.danger_upload_successful), title(awaitAlert(before)));
-		JSONObject sent = last("danger.php", email);
+		JSONObject sent = lastUpload("danger.php", email);
 		assertEquals("ongoing", sent.getString("dangerstatus"));
 		assertEquals("not visible", sent.getString("dangervisibility"));
 	}
 
 	@Test
 	public void hazardsReportNeedsTypologyAndTakesTypedValues() throws Exception {
-		String email = signIn();
+		String email = signedIn();
 		HazardActivity hazard = open(HazardActivity.class);
 		AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
 		click(hazard, R.id.btn_save);
@@ -106,7 +105,7 @@ public class SurveyorTest extends AppTest {
 		select(hazard, R.id.sp_hazard8, 1);
 		click(hazard, R.id.btn_save);
 		assertEquals(hazard.getString(R.string.hazard_upload_successful), title(awaitAlert(missing)));
-		JSONObject sent = last("hazards.php", email);
+		JSONObject sent = lastUpload("hazards.php", email);
 		assertEquals("Sinkhole", sent.getString("Typology"));
 		assertEquals("Broken dam", sent.getString("HazardSources"));
 		assertEquals("Overflow", sent.getString("AccidentType"));
@@ -119,7 +118,7 @@ public class SurveyorTest extends AppTest {
 
 	@Test
 	public void facilitiesReportNeedsTypologyAndTakesTypedValues() throws Exception {
-		String email = signIn();
+		String email = signedIn();
 		FacilityActivity facility = open(FacilityActivity.class);
 		AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
 		click(facility, R.id.btn_save);
@@ -134,7 +133,7 @@ public class SurveyorTest extends AppTest {
 		other(facility, R.id.sp_facility5, "Tractor");
 		click(facility, R.id.btn_save);
 		assertEquals(facility.getString(R.string.facility_upload_successful), title(awaitAlert(missing)));
-		JSONObject sent = last("facilities.php", email);
+		JSONObject sent = lastUpload("facilities.php", email);
 		assertEquals("Field kitchen", sent.getString("Typology"));
 		assertEquals("3", sent.getString("Number"));
 		assertEquals("Tent", sent.getString("TypeOfBuilding"));
@@ -144,14 +143,14 @@ public class SurveyorTest extends AppTest {
 
 	@Test
 	public void threatActivatesAndDeactivatesWithTheLocation() throws Exception {
-		final String email = signIn();
+		final String email = signedIn();
 		locate(35.1, 33.3);
 		ThreatActivity threat = open(ThreatActivity.class);
 		assertEquals(R.drawable.notactiveswitchstate, icon(threat));
 		click(threat, R.id.rd_isthreat);
 		click(threat, R.id.btn_activate);
 		await(() -> "true".equals(active()) && icon(threat) == R.drawable.activeswitchstate);
-		assertEquals("1", last("activeuser.php", email).getString("isactive"));
+		assertEquals("1", lastUpload("activeuser.php", email).getString("isactive"));
 		await(() -> pushes(email).size() == 1);
 		String pushed = pushes(email).get(0).split(":")[0] + ":" + email + ":35.1:33.3:";
 		assertEquals(pushed + "1", pushes(email).get(0));
@@ -160,25 +159,25 @@ public class SurveyorTest extends AppTest {
 		assertEquals(R.drawable.activeswitchstate, icon(again));
 		click(again, R.id.btn_activate);
 		await(() -> "false".equals(active()) && icon(again) == R.drawable.notactiveswitchstate);
-		assertEquals("0", last("activeuser.php", email).getString("isactive"));
+		assertEquals("0", lastUpload("activeuser.php", email).getString("isactive"));
 
 		click(again, R.id.rd_isnotthreat);
 		click(again, R.id.btn_activate);
 		await(() -> "true".equals(active()));
-		assertEquals("2", last("activeuser.php", email).getString("isactive"));
+		assertEquals("2", lastUpload("activeuser.php", email).getString("isactive"));
 		await(() -> pushes(email).contains(pushed + "0") && pushes(email).contains(pushed + "2"));
 	}
 
 	@Test
 	public void threatWithoutLocationShowsAlert() {
-		String email = signIn();
+		String email = signedIn();
 		shadowOf(locationManager()).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
 		ThreatActivity threat = open(ThreatActivity.class);
 		AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
 		click(threat, R.id.btn_activate);
 		assertEquals(threat.getString(R.string.unable_gps), message(awaitAlert(before)));
 		assertEquals("false", active());
-		assertTrue(sent("activeuser.php", email).isEmpty());
+		assertTrue(uploads("activeuser.php", email).isEmpty());
 	}
 
 	@Test
@@ -188,7 +187,7 @@ public class SurveyorTest extends AppTest {
 		String safe = activate(newEmail(), 35.2, 33.4, false).split(":")[0];
 		String viewer = newEmail();
 		String own = activate(viewer, 35.3, 33.5, true).split(":")[0];
-		signIn(viewer);
+		signedIn(viewer);
 
 		CitizenHomeActivity home = open(CitizenHomeActivity.class);
 		click(home, R.id.btn_warning);
@@ -220,15 +219,7 @@ public class SurveyorTest extends AppTest {
 		assertNull(marker(map, own));
 	}
 
-	private static String signIn() {
-		String email = newEmail();
-		signIn(email);
-		return email;
-	}
 
-	private static void signIn(String email) {
-		RuntimeEnvironment.getApplication().getSharedPreferences("UserInfo", 0).edit().putString("EmailAddress", email).commit();
-	}
 
 	private static LocationManager locationManager() {
 		return (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
@@ -254,12 +245,12 @@ public class SurveyorTest extends AppTest {
 	/** Turns another surveyor active on a device of their own; returns the push the backend sends for it. */
 	private static String activate(final String email, double latitude, double longitude, boolean threat) {
 		RuntimeEnvironment.getApplication().getSharedPreferences("checkActive", 0).edit().clear().commit();
-		signIn(email);
+		signedIn(email);
 		locate(latitude, longitude);
 		ThreatActivity screen = open(ThreatActivity.class);
 		click(screen, threat ? R.id.rd_isthreat : R.id.rd_isnotthreat);
 		click(screen, R.id.btn_activate);
-		await(() -> !sent("activeuser.php", email).isEmpty() && !pushes(email).isEmpty());
+		await(() -> !uploads("activeuser.php", email).isEmpty() && !pushes(email).isEmpty());
 		return pushes(email).get(0);
 	}
 
@@ -283,10 +274,6 @@ public class SurveyorTest extends AppTest {
 				&& bounds.southwest.longitude <= longitude && longitude <= bounds.northeast.longitude;
 	}
 
-	private static void select(Activity screen, int id, int position) {
-		((Spinner) screen.findViewById(id)).setSelection(position);
-		ShadowLooper.idleMainLooper();
-	}
 
 	/** Picks "Other" (the spinner's last item) and types the value into the dialog it opens. */
 	private static void other(Activity screen, int id, String typed) {
@@ -305,33 +292,12 @@ public class SurveyorTest extends AppTest {
 		((TextView) dialog.findViewById(id)).setText(text);
 	}
 
-	/** The uploads of a path sent by the given user, in arrival order. */
-	private static List<JSONObject> sent(String path, String email) {
-		List<JSONObject> mine = new ArrayList<JSONObject>();
-		for (String upload : Backend.uploads(path)) {
-			try {
-				JSONObject o = new JSONObject(upload);
-				if (email.equals(o.optString("loginemail", o.optString("from")))) {
-					mine.add(o);
-				}
-			} catch (Exception e) {
-				throw new AssertionError(e);
-			}
-		}
-		return mine;
-	}
-
 	private static List<String> pushes(String email) {
 		List<String> messages = new ArrayList<String>();
-		for (JSONObject push : sent("mappersgcm.php", email)) {
+		for (JSONObject push : uploads("mappersgcm.php", email)) {
 			messages.add(push.optString("message"));
 		}
 		return messages;
 	}
 
-	private static JSONObject last(String path, String email) {
-		List<JSONObject> mine = sent(path, email);
-		assertFalse("nothing sent to " + path, mine.isEmpty());
-		return mine.get(mine.size() - 1);
-	}
 }

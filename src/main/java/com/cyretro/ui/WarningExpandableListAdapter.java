@@ -5,10 +5,8 @@ import android.content.SharedPreferences;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.BaseExpandableListAdapter;
 import android.widget.CheckBox;
 import android.widget.CompoundButton;
-import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.cyretro.R;
@@ -16,15 +14,15 @@ import com.cyretro.R;
 import java.util.ArrayList;
 
 /**
- * Expandable list of the three warning levels. The flood-alert group (position 0 in
- * WarningActivity.SetWarningList) shows its child as a checklist of six boxes, each stored as a
- * boolean under its own key in the "WarningCodes" preferences file as soon as it is ticked.
+ * Expandable list of the three warning levels, drawn as ExpandableListAdapter draws them. The
+ * flood-alert group (position 0 in WarningActivity.SetWarningList) shows its child as a checklist
+ * of six boxes, each stored as a boolean under its own key in the "WarningCodes" preferences file
+ * as soon as it is ticked.
  * MappersConfig.populateWarningCodes reads these keys for the upload.
  */
-public class WarningExpandableListAdapter extends BaseExpandableListAdapter {
+public class WarningExpandableListAdapter extends ExpandableListAdapter {
 
 	private Context context;
-	private ArrayList<GroupListItem> groups;
 
 	private static final int FLOOD_ALERT_GROUP = 0;
 
@@ -40,8 +38,8 @@ public class WarningExpandableListAdapter extends BaseExpandableListAdapter {
 	SharedPreferences.Editor editor1;
 
 	public WarningExpandableListAdapter(Context context, ArrayList<GroupListItem> groups) {
+		super(context, groups);
 		this.context = context;
-		this.groups = groups;
 
 		// Mode 0 is Context.MODE_PRIVATE.
 		sp1 = context.getSharedPreferences(PREFS_FILE_NAME_WARNING_CODES, 0);
@@ -54,95 +52,32 @@ public class WarningExpandableListAdapter extends BaseExpandableListAdapter {
 	}
 
 	@Override
-	public int getGroupCount() {
-		return this.groups.size();
-	}
-
-	@Override
-	public int getChildrenCount(int groupPosition) {
-		return groups.get(groupPosition).getItems().size();
-	}
-
-	@Override
-	public Object getGroup(int groupPosition) {
-		return this.groups.get(groupPosition);
-	}
-
-	@Override
-	public Object getChild(int groupPosition, int childPosition) {
-		return groups.get(groupPosition).getItems().get(childPosition);
-	}
-
-	@Override
-	public long getGroupId(int groupPosition) {
-		return groupPosition;
-	}
-
-	@Override
-	public long getChildId(int groupPosition, int childPosition) {
-		return childPosition;
-	}
-
-	@Override
-	public boolean hasStableIds() {
-		return true;
-	}
-
-	@Override
-	public View getGroupView(int groupPosition, boolean isExpanded, View convertView,
-			ViewGroup parent) {
-
-		GroupListItem group = (GroupListItem)getGroup(groupPosition);
-
-		if (convertView == null)
-		{
-			LayoutInflater inflater = (LayoutInflater)this.context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-			convertView = inflater.inflate(R.layout.listitem, null);
-		}
-		TextView tv = (TextView)convertView.findViewById(R.id.group_name);
-		tv.setText(group.getName());
-
-		ImageView image = (ImageView)convertView.findViewById(R.id.img_icon);
-		image.setImageResource(group.getImage());
-
-		return convertView;
-	}
-
-	@Override
 	public View getChildView(int groupPosition, int childPosition,
 			boolean isLastChild, View convertView, ViewGroup parent) {
 
+		// A new row is inflated on every call, because the flood-alert group and the others use different rows.
+		if (groupPosition != FLOOD_ALERT_GROUP)
+		{
+			return super.getChildView(groupPosition, childPosition, isLastChild, null, parent);
+		}
+
 		ListChildItems child = (ListChildItems)this.getChild(groupPosition, childPosition);
 		LayoutInflater inflater = (LayoutInflater)this.context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+		convertView = inflater.inflate(R.layout.list_floodalert, null);
 
-		// A new row is inflated on every call, because the flood-alert group and the others use different rows.
-		if (groupPosition == FLOOD_ALERT_GROUP)
-		{
-			convertView = inflater.inflate(R.layout.list_floodalert, null);
-
-			// State is restored before the listeners are attached, so setChecked here does not
-			// write the same values back.
-			bindCheckBox(convertView, R.id.chk_floodplan, KEY_FLOOD_PLAN);
-			bindCheckBox(convertView, R.id.chk_primaryneed, KEY_PRIMARY_NEED);
-			bindCheckBox(convertView, R.id.chk_floodequipment, KEY_FLOOD_EQUIPMENT);
-			bindCheckBox(convertView, R.id.chk_prepkit, KEY_PREP_KIT);
-			bindCheckBox(convertView, R.id.chk_floodprotection, KEY_FLOOD_PROTECTION);
-			bindCheckBox(convertView, R.id.chk_supplies, KEY_SUPPLIES);
-		}
-		else
-		{
-			convertView = inflater.inflate(R.layout.listchilditem, null);
-		}
+		// State is restored before the listeners are attached, so setChecked here does not
+		// write the same values back.
+		bindCheckBox(convertView, R.id.chk_floodplan, KEY_FLOOD_PLAN);
+		bindCheckBox(convertView, R.id.chk_primaryneed, KEY_PRIMARY_NEED);
+		bindCheckBox(convertView, R.id.chk_floodequipment, KEY_FLOOD_EQUIPMENT);
+		bindCheckBox(convertView, R.id.chk_prepkit, KEY_PREP_KIT);
+		bindCheckBox(convertView, R.id.chk_floodprotection, KEY_FLOOD_PROTECTION);
+		bindCheckBox(convertView, R.id.chk_supplies, KEY_SUPPLIES);
 
 		TextView tv = (TextView)convertView.findViewById(R.id.txt_desc);
 		tv.setText(child.getName().toString());
 
 		return convertView;
-	}
-
-	@Override
-	public boolean isChildSelectable(int groupPosition, int childPosition) {
-		return true;
 	}
 
 	// Restores one box from the preferences, then saves it under its key on every tick.
