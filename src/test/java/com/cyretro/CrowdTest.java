@@ -149,9 +149,7 @@ public class CrowdTest extends AppTest {
 		select(elements, R.id.sp_max_age, 2);
 		type(elements, R.id.edit_limited_mobility, "1");
 		type(elements, R.id.edit_elderly, "2");
-		AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
-		click(elements, R.id.btn_send);
-		assertEquals(elements.getString(R.string.elements_upload_successful), title(awaitAlert(before)));
+		alertOn(elements, R.id.btn_send, R.string.elements_upload_successful);
 		JSONObject sent = lastUpload("crowdexposedelements.php", email);
 		assertEquals("18 Willow Drive", sent.getString("address"));
 		assertEquals("4", sent.getString("residents"));
@@ -190,10 +188,7 @@ public class CrowdTest extends AppTest {
 		select(damages, R.id.sp_people, 2);
 		File picked = galleryPhoto(damages);
 		imageSize(damages, R.id.action_medium);
-		AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
-		click(damages, R.id.txt_send);
-		AlertDialog done = awaitAlert(before);
-		assertEquals(damages.getString(R.string.damage_upload_successful), title(done));
+		AlertDialog done = alertOn(damages, R.id.txt_send, R.string.damage_upload_successful);
 		JSONObject sent = lastUpload("crowddamages.php", email);
 		assertEquals("Inside a building", sent.getString("typeofview"));
 		assertEquals("Collapsed wall", sent.getString("typeofdamage"));

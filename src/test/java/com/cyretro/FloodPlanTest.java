@@ -40,7 +40,6 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -126,13 +125,9 @@ public class FloodPlanTest extends AppTest {
 	public void basicInfoRefusesIncompleteEntries() {
 		signIn();
 		BasicInfoActivity screen = open(BasicInfoActivity.class);
-		AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
-		click(screen, R.id.img_addfamily);
-		assertEquals(screen.getString(R.string.family_name_missing), title(awaitAlert(before)));
+		alertOn(screen, R.id.img_addfamily, R.string.family_name_missing);
 		type(screen, R.id.edit_fullName, "Ann");
-		before = ShadowAlertDialog.getLatestAlertDialog();
-		click(screen, R.id.img_addfamily);
-		assertEquals(screen.getString(R.string.family_job_missing), title(awaitAlert(before)));
+		alertOn(screen, R.id.img_addfamily, R.string.family_job_missing);
 		assertTrue(rows(screen, R.id.list_family).isEmpty());
 
 		addMember(screen, "Ann", "Teacher");
@@ -409,10 +404,7 @@ public class FloodPlanTest extends AppTest {
 
 	/** Sends the plan with Next and confirms the upload-successful alert. */
 	private static void next(Activity screen) {
-		AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
-		click(screen, R.id.btn_next);
-		AlertDialog alert = awaitAlert(before);
-		assertEquals(screen.getString(R.string.flood_plan_upload), title(alert));
+		AlertDialog alert = alertOn(screen, R.id.btn_next, R.string.flood_plan_upload);
 		assertEquals(screen.getString(R.string.flood_plan_uploaded_successful), message(alert));
 		alert.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
 		ShadowLooper.idleMainLooper();

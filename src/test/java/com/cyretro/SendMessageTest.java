@@ -24,7 +24,6 @@ import java.util.List;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowSmsManager;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -61,11 +60,7 @@ public class SendMessageTest extends AppTest {
 
 	private static AlertDialog send(SendMessageActivity screen, String text, int title) {
 		type(screen, R.id.edit_message, text);
-		AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
-		click(screen, R.id.btn_send);
-		AlertDialog alert = awaitAlert(before);
-		assertEquals(screen.getString(title), title(alert));
-		return alert;
+		return alertOn(screen, R.id.btn_send, title);
 	}
 
 	@Test

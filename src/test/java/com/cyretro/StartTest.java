@@ -16,7 +16,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 public class StartTest extends AppTest {
@@ -50,10 +49,7 @@ public class StartTest extends AppTest {
 		type(register, R.id.edit_confirm_pass, "secret1");
 		((Spinner) register.findViewById(R.id.sp_mapper_type)).setSelection(1);
 		ShadowLooper.idleMainLooper();
-		AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
-		click(register, R.id.btn_signIn);
-		AlertDialog done = awaitAlert(before);
-		assertEquals(register.getString(R.string.registration_successful), title(done));
+		AlertDialog done = alertOn(register, R.id.btn_signIn, R.string.registration_successful);
 		done.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
 		ShadowLooper.idleMainLooper();
 		assertTrue(register.isFinishing());

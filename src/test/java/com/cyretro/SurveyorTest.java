@@ -58,10 +58,7 @@ public class SurveyorTest extends AppTest {
 		click(home, R.id.btn_map);
 		follow(home, PriorityMapsActivity.class);
 
-		AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
-		click(home, R.id.img_back);
-		AlertDialog ask = awaitAlert(before);
-		assertEquals(home.getString(R.string.logout), title(ask));
+		AlertDialog ask = alertOn(home, R.id.img_back, R.string.logout);
 		ask.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
 		ShadowLooper.idleMainLooper();
 		assertFalse(home.isFinishing());
@@ -77,9 +74,7 @@ public class SurveyorTest extends AppTest {
 		DangerActivity danger = open(DangerActivity.class);
 		click(danger, R.id.rd_ongoingdanger);
 		click(danger, R.id.rd_dangernotvisible);
-		AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
-		click(danger, R.id.btn_save);
-		assertEquals(danger.getString(R.string.danger_upload_successful), title(awaitAlert(before)));
+		alertOn(danger, R.id.btn_save, R.string.danger_upload_successful);
 		JSONObject sent = lastUpload("danger.php", email);
 		assertEquals("ongoing", sent.getString("dangerstatus"));
 		assertEquals("not visible", sent.getString("dangervisibility"));
@@ -89,10 +84,7 @@ public class SurveyorTest extends AppTest {
 	public void hazardsReportNeedsTypologyAndTakesTypedValues() throws Exception {
 		String email = signedIn();
 		HazardActivity hazard = open(HazardActivity.class);
-		AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
-		click(hazard, R.id.btn_save);
-		AlertDialog missing = awaitAlert(before);
-		assertEquals(hazard.getString(R.string.typology_missing), title(missing));
+		AlertDialog missing = alertOn(hazard, R.id.btn_save, R.string.typology_missing);
 		assertEquals(hazard.getString(R.string.typology_missing_msg2), message(missing));
 
 		other(hazard, R.id.sp_hazard1, "Sinkhole");
@@ -120,10 +112,7 @@ public class SurveyorTest extends AppTest {
 	public void facilitiesReportNeedsTypologyAndTakesTypedValues() throws Exception {
 		String email = signedIn();
 		FacilityActivity facility = open(FacilityActivity.class);
-		AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
-		click(facility, R.id.btn_save);
-		AlertDialog missing = awaitAlert(before);
-		assertEquals(facility.getString(R.string.typology_missing), title(missing));
+		AlertDialog missing = alertOn(facility, R.id.btn_save, R.string.typology_missing);
 		assertEquals(facility.getString(R.string.typology_missing_msg), message(missing));
 
 		other(facility, R.id.sp_facility1, "Field kitchen");
