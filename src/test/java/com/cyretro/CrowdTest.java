@@ -18,6 +18,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.database.Cursor;
 import android.database.MatrixCursor;
+import android.media.ExifInterface;
 import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Bundle;
@@ -186,7 +187,7 @@ public class CrowdTest extends AppTest {
 		((EditText) other.findViewById(R.id.edit_other)).setText("Collapsed wall");
 		other.findViewById(R.id.btn_ok).performClick();
 		select(damages, R.id.sp_people, 2);
-		File picked = galleryPhoto(damages);
+		File shot = cameraPhoto(damages, true);
 		imageSize(damages, R.id.action_medium);
 		AlertDialog done = alertOn(damages, R.id.txt_send, R.string.damage_upload_successful);
 		JSONObject sent = lastUpload("crowddamages.php", email);
@@ -194,12 +195,16 @@ public class CrowdTest extends AppTest {
 		assertEquals("Collapsed wall", sent.getString("typeofdamage"));
 		assertEquals("1 to 5", sent.getString("peopleinvolved"));
 		assertEquals("yes", sent.getString("uploadimage"));
-		String first = renamedAndSent(picked, "damages");
+		String first = renamedAndSent(shot, "damages");
+		assertFalse(landscape(first));
 
 		select(damages, R.id.sp_view, 3);
 		select(damages, R.id.sp_damage_type, 3);
 		select(damages, R.id.sp_people, 1);
-		File shot = cameraPhoto(damages);
+		// A portrait pick shows turned; the landscape pick replacing it is sent unturned after the portrait shot
+		galleryPhoto(damages, true);
+		assertEquals(90f, damages.findViewById(R.id.img_placeholder).getRotation(), 0f);
+		File picked = galleryPhoto(damages, false);
 		imageSize(damages, R.id.action_small);
 		click(damages, R.id.txt_send);
 		assertEquals(damages.getString(R.string.damage_upload_successful), title(awaitAlert(done)));
@@ -207,7 +212,7 @@ public class CrowdTest extends AppTest {
 		assertEquals("From above", sent.getString("typeofview"));
 		assertEquals("Damaged road", sent.getString("typeofdamage"));
 		assertEquals("None", sent.getString("peopleinvolved"));
-		renamedAndSent(shot, "damages", first);
+		assertTrue(landscape(renamedAndSent(picked, "damages", first)));
 	}
 
 	@Test
@@ -230,7 +235,7 @@ public class CrowdTest extends AppTest {
 		alertOn(damages, R.id.txt_send, R.string.people_missing);
 		select(damages, R.id.sp_people, 1);
 		alertOn(damages, R.id.txt_send, R.string.photo_missing);
-		cameraPhoto(damages);
+		cameraPhoto(damages, false);
 		assertEquals(damages.getString(R.string.toast_select_image_size), toastOf(damages, R.id.txt_send));
 	}
 
@@ -239,16 +244,22 @@ public class CrowdTest extends AppTest {
 		String email = signIn(true);
 		WaterLevelActivity water = report(R.id.btn_water_level, WaterLevelActivity.class);
 		type(water, R.id.edit_waterheight, "35");
-		File shot = cameraPhoto(water);
-		imageSize(water, R.id.action_large);
+		File picked = galleryPhoto(water, true);
+		imageSize(water, R.id.action_medium);
 		click(water, R.id.btn_send);
 		await(() -> text(water, R.id.edit_waterheight).isEmpty());
 		JSONObject sent = lastUpload("waterlevel.php", email);
 		assertEquals("35", sent.getString("waterheight"));
 		assertEquals("yes", sent.getString("uploadimage"));
-		renamedAndSent(shot, "waterlevel");
+		String first = renamedAndSent(picked, "waterlevel");
+		assertFalse(landscape(first));
 		type(water, R.id.edit_waterheight, "20");
 		alertOn(water, R.id.btn_send, R.string.photo_missing);
+		File shot = cameraPhoto(water, false);
+		imageSize(water, R.id.action_small);
+		click(water, R.id.btn_send);
+		await(() -> text(water, R.id.edit_waterheight).isEmpty());
+		assertTrue(landscape(renamedAndSent(shot, "waterlevel", first)));
 	}
 
 	@Test
@@ -258,7 +269,7 @@ public class CrowdTest extends AppTest {
 		alertOn(water, R.id.btn_send, R.string.water_missing);
 		type(water, R.id.edit_waterheight, "35");
 		alertOn(water, R.id.btn_send, R.string.photo_missing);
-		cameraPhoto(water);
+		cameraPhoto(water, false);
 		assertEquals(water.getString(R.string.toast_select_image_size), toastOf(water, R.id.btn_send));
 	}
 
@@ -407,11 +418,15 @@ public class CrowdTest extends AppTest {
 		ShadowPopupMenu.getLatestPopupMenu().getMenu().performIdentifierAction(item, 0);
 	}
 
-	private static void jpeg(OutputStream out) throws IOException {
-		try {
+	/** A landscape photo; one taken upright holds the same pixels, marked turned by 90 degrees. */
+	private static void jpeg(File photo, boolean portrait) throws IOException {
+		try (OutputStream out = new FileOutputStream(photo)) {
 			assertTrue(ImageIO.write(new BufferedImage(640, 480, BufferedImage.TYPE_INT_RGB), "jpg", out));
-		} finally {
-			out.close();
+		}
+		if (portrait) {
+			ExifInterface exif = new ExifInterface(photo.getAbsolutePath());
+			exif.setAttribute(ExifInterface.TAG_ORIENTATION, String.valueOf(ExifInterface.ORIENTATION_ROTATE_90));
+			exif.saveAttributes();
 		}
 	}
 
@@ -423,10 +438,10 @@ public class CrowdTest extends AppTest {
 	}
 
 	/** Picks a photo in the gallery, which returns its media store Uri. */
-	private File galleryPhoto(Activity screen) throws IOException {
+	private File galleryPhoto(Activity screen, boolean portrait) throws IOException {
 		File photo = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "IMG_0001.jpg");
 		photo.getParentFile().mkdirs();
-		jpeg(new FileOutputStream(photo));
+		jpeg(photo, portrait);
 		IntentForResult pick = addPhoto(screen, AlertDialog.BUTTON_POSITIVE);
 		assertEquals(Intent.ACTION_PICK, pick.intent.getAction());
 		shadowOf(screen).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(mediaStore.add(photo)));
@@ -434,11 +449,11 @@ public class CrowdTest extends AppTest {
 	}
 
 	/** Takes a photo with the camera, which writes the file behind EXTRA_OUTPUT (the media store Uri Android put there). */
-	private File cameraPhoto(Activity screen) throws IOException {
+	private File cameraPhoto(Activity screen, boolean portrait) throws IOException {
 		IntentForResult capture = addPhoto(screen, AlertDialog.BUTTON_NEGATIVE);
 		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.intent.getAction());
 		File photo = mediaStore.file(capture.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT));
-		jpeg(new FileOutputStream(photo));
+		jpeg(photo, portrait);
 		shadowOf(screen).receiveResult(capture.intent, Activity.RESULT_OK, null);
 		return photo;
 	}
@@ -456,5 +471,11 @@ public class CrowdTest extends AppTest {
 		assertEquals(0xFF, image[0] & 0xFF);
 		assertEquals(0xD8, image[1] & 0xFF);
 		return name;
+	}
+
+	/** Whether the backend holds the named photo wider than high. */
+	private static boolean landscape(String name) throws IOException {
+		BufferedImage image = ImageIO.read(new File(Backend.imageDir(), name));
+		return image.getWidth() > image.getHeight();
 	}
 }

@@ -216,6 +216,7 @@ public class FloodPlanTest extends AppTest {
 		follow(screen, InsuranceActivity.class);
 		assertEquals(labels(screen, R.string.txt_beforefloodchk1, R.string.txt_beforefloodchk12), lastUpload("floodplansave.php", email).getString("awareness"));
 
+		signIn();
 		checks = expand(open(AwarenessActivity.class), R.id.exp_list_awareness, 0);
 		assertChecked(checks, R.id.chk_beforefloodchk1, R.id.chk_beforefloodchk12);
 		assertUnchecked(checks, R.id.chk_beforefloodchk2, R.id.chk_beforefloodchk3, R.id.chk_beforefloodchk4, R.id.chk_beforefloodchk5,

@@ -2,6 +2,7 @@ package com.cyretro;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -67,7 +68,7 @@ public class ScreensTest extends AppTest {
 		titles.put(CitizenHomeActivity.class, R.string.txt_home);
 		titles.put(DangerSurveyActivity.class, R.string.txt_surveyor_home);
 		titles.put(SendMessageActivity.class, R.string.sms_title);
-		titles.put(ListViewActivity.class, "");
+		titles.put(ListViewActivity.class, null);
 		titles.put(ToolkitActivity.class, R.string.txt_toolkit);
 		titles.put(CrowdsourcingActivity.class, R.string.txt_cfloodkit);
 		titles.put(ParticipationActivity.class, R.string.txt_cfloodkit);
@@ -97,6 +98,10 @@ public class ScreensTest extends AppTest {
 					.putStringArrayListExtra("test", new ArrayList<String>());
 			Activity activity = Robolectric.buildActivity(screen, intent).setup().get();
 			Object title = titles.get(screen);
+			if (title == null) {
+				assertNull(info.name, activity.findViewById(R.id.txt_tab_bar));
+				continue;
+			}
 			String expected = title instanceof Integer ? activity.getString((Integer) title) : (String) title;
 			TextView tabBar = activity.findViewById(R.id.txt_tab_bar);
 			assertTrue(info.name, tabBar.isShown());
@@ -178,6 +183,7 @@ public class ScreensTest extends AppTest {
 		assertEquals(home.getString(R.string.logout), title(ask));
 		ask.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
 		ShadowLooper.idleMainLooper();
+		home.onBackPressed();
 		assertFalse(home.isFinishing());
 		click(home, R.id.img_back);
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();

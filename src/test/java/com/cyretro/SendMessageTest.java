@@ -78,8 +78,8 @@ public class SendMessageTest extends AppTest {
 		shadowOf(locations).simulateLocation(here);
 
 		SendMessageActivity screen = openFromHome();
-		send(screen, "Water in the house", R.string.sms_sent);
-		String text = "Water in the house Location 51.5074 -0.1278";
+		send(screen, "Our Location: school gym", R.string.sms_sent);
+		String text = "Our Location: school gym Location 51.5074 -0.1278";
 		sms.sent.sort(null);
 		assertEquals(Arrays.asList("5551234: " + text, "5555678: " + text), sms.sent);
 

@@ -157,6 +157,7 @@ public class CitizenHomeActivity extends Activity {
 				getResources().getString(R.string.no),
 				new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int id) {
+						isBackPressed = false;
 						dialog.cancel();
 					}
 	    });

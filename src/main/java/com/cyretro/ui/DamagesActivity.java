@@ -373,8 +373,9 @@ public class DamagesActivity extends Activity {
 					imageView.setPadding(0, 0, 0, 0);
 
 					imageView.setRotation(0);
-					Log.v("MAPPERS", "Rotation: " + getExifRotation(fileUri.getPath()));
-					if (getExifRotation(fileUri.getPath()) == 90) {
+					isPortrait = false;
+					Log.v("MAPPERS", "Rotation: " + getExifRotation(imgPath));
+					if (getExifRotation(imgPath) == 90) {
 						Log.v("MAPPERS", "PORTRAIT MODE");
 						imageView.setRotation(90);
 					}
@@ -409,6 +410,7 @@ public class DamagesActivity extends Activity {
 			imageView.setPadding(0, 0, 0, 0);
 
 			imageView.setRotation(0);
+			isPortrait = false;
 			Log.v("MAPPERS", "Rotation: " + getExifRotation(fileUri.getPath()));
 			if (getExifRotation(fileUri.getPath()) == 90) {
 				Log.v("MAPPERS", "PORTRAIT MODE");

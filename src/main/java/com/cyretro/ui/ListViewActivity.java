@@ -40,8 +40,8 @@ public class ListViewActivity extends Activity {
 	        final String itemValue = (String) listView.getItemAtPosition(position);
 	        String[] location = itemValue.split("Location");
 	        if(location.length > 1){
-	           // The first two numeric tokens after "Location" are latitude and longitude
-	           String[] parts = location[1].split(" ");
+	           // The first two numeric tokens after the last "Location" are latitude and longitude
+	           String[] parts = location[location.length - 1].split(" ");
 	           String latitude = "";
 	           String longitude = "";
 	           for (int i=0; i < parts.length; i++)

@@ -288,8 +288,9 @@ public class WaterLevelActivity extends Activity
 					}
 					imageView.setPadding(0, 0, 0, 0);
 					imageView.setRotation(0);
-					Log.v("MAPPERS", "Exif: " + getExifRotation(fileUri.getPath()));
-					if (getExifRotation(fileUri.getPath()) == 90) {
+					isPortrait = false;
+					Log.v("MAPPERS", "Exif: " + getExifRotation(imgPath));
+					if (getExifRotation(imgPath) == 90) {
 						Log.v("MAPPERS", "PORTRAIT MODE");
 						imageView.setRotation(90);
 						isPortrait = true;
@@ -337,6 +338,7 @@ public class WaterLevelActivity extends Activity
 			imageView.setPadding(0, 0, 0, 0);
 
 			imageView.setRotation(0);
+			isPortrait = false;
 			Log.v("MAPPERS", "Rotation: " + getExifRotation(fileUri.getPath()));
 			if (getExifRotation(fileUri.getPath()) == 90) {
 				Log.v("MAPPERS", "PORTRAIT MODE");

@@ -174,7 +174,7 @@ public class MappersConfig extends Application {
     public void checkForPref() {
         // This path, the name passed below and PREFS_FILE_NAME_BEFORE_FLOOD_CHECKS must all name
         // the same file. Otherwise defaults go to a file this check never sees.
-        File f = new File("/data/data/com.cyretro/shared_prefs/BeforeFloodChecks.xml");
+        File f = new File(getFilesDir().getParentFile(), "shared_prefs/BeforeFloodChecks.xml");
         if (!f.exists()) {
             // Mode 0 is Context.MODE_PRIVATE.
             SharedPreferences sp = this.getSharedPreferences("BeforeFloodChecks", 0);
