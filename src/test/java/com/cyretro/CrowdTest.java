@@ -187,7 +187,8 @@ public class CrowdTest extends AppTest {
 		((EditText) other.findViewById(R.id.edit_other)).setText("Collapsed wall");
 		other.findViewById(R.id.btn_ok).performClick();
 		select(damages, R.id.sp_people, 2);
-		File shot = cameraPhoto(damages, true);
+		File picked = galleryPhoto(damages, true);
+		assertEquals(90f, damages.findViewById(R.id.img_placeholder).getRotation(), 0f);
 		imageSize(damages, R.id.action_medium);
 		AlertDialog done = alertOn(damages, R.id.txt_send, R.string.damage_upload_successful);
 		JSONObject sent = lastUpload("crowddamages.php", email);
@@ -195,16 +196,15 @@ public class CrowdTest extends AppTest {
 		assertEquals("Collapsed wall", sent.getString("typeofdamage"));
 		assertEquals("1 to 5", sent.getString("peopleinvolved"));
 		assertEquals("yes", sent.getString("uploadimage"));
-		String first = renamedAndSent(shot, "damages");
+		String first = renamedAndSent(picked, "damages");
 		assertFalse(landscape(first));
 
 		select(damages, R.id.sp_view, 3);
 		select(damages, R.id.sp_damage_type, 3);
 		select(damages, R.id.sp_people, 1);
-		// A portrait pick shows turned; the landscape pick replacing it is sent unturned after the portrait shot
-		galleryPhoto(damages, true);
-		assertEquals(90f, damages.findViewById(R.id.img_placeholder).getRotation(), 0f);
-		File picked = galleryPhoto(damages, false);
+		// The landscape pick replacing a portrait shot is sent unturned
+		File shot = cameraPhoto(damages, true);
+		picked = galleryPhoto(damages, false);
 		imageSize(damages, R.id.action_small);
 		click(damages, R.id.txt_send);
 		assertEquals(damages.getString(R.string.damage_upload_successful), title(awaitAlert(done)));
@@ -212,7 +212,7 @@ public class CrowdTest extends AppTest {
 		assertEquals("From above", sent.getString("typeofview"));
 		assertEquals("Damaged road", sent.getString("typeofdamage"));
 		assertEquals("None", sent.getString("peopleinvolved"));
-		assertTrue(landscape(renamedAndSent(picked, "damages", first)));
+		assertTrue(landscape(renamedAndSent(picked, "damages", first, shot.getName())));
 	}
 
 	@Test

@@ -378,6 +378,7 @@ public class DamagesActivity extends Activity {
 					if (getExifRotation(imgPath) == 90) {
 						Log.v("MAPPERS", "PORTRAIT MODE");
 						imageView.setRotation(90);
+						isPortrait = true;
 					}
 					cursor.close();
 					// split the picked path into file name and parent directory
