@@ -13,7 +13,8 @@ mkdir -p "$d"
 rm -f "$d/server.p12" "$d/server.crt"
 "$keytool" -genkeypair -alias stub -keyalg RSA -keysize 2048 -validity 3650 \
 	-dname CN=floodplan.example \
-	-ext SAN=dns:floodplan.example,dns:floodplan-server.example,dns:floodplan-upload.example,dns:mappers.example \
+	-ext SAN=dns:floodplan.example,dns:floodplan-server.example,dns:floodplan-upload.example,dns:mappers.example,dns:api.example,\
+dns:appserver.example,dns:crowdapp.example,dns:facilities-server.example,dns:mappers-server.example,dns:mapservice.example,dns:upload-host.example,dns:upload.example \
 	-storetype PKCS12 -keystore "$d/server.p12" -storepass changeit -keypass changeit
 "$keytool" -exportcert -alias stub -keystore "$d/server.p12" -storepass changeit -file "$d/server.crt"
 "$keytool" -importcert -noprompt -alias stub -file "$d/server.crt" -storetype PKCS12 \

@@ -234,7 +234,7 @@ public class AwarenessActivity extends Activity{
 					HttpConnectionParams.setSoTimeout(httpParameters, timeoutSocket);
 					
 					HttpClient httpclient = new DefaultHttpClient(httpParameters);
-					HttpPost httppost = new HttpPost("http://api.example/mappersc/floodplansave.php");
+					HttpPost httppost = new HttpPost("https://api.example/mappersc/floodplansave.php");
 					
 					httppost.setHeader("Accept", "application/json");
 					httppost.setHeader("Content-type", "application/json");					

@@ -584,7 +584,7 @@ public class DamagesActivity extends Activity {
 					HttpConnectionParams.setSoTimeout(httpParameters, timeoutSocket);
 
 					HttpClient httpclient = new DefaultHttpClient(httpParameters);
-					HttpPost httppost = new HttpPost("http://upload-host.example/mappersc/crowddamages.php");
+					HttpPost httppost = new HttpPost("https://upload-host.example/mappersc/crowddamages.php");
 
 					// Set up the headers
 					httppost.setHeader("Accept", "application/json");
@@ -700,7 +700,7 @@ public class DamagesActivity extends Activity {
 			HttpConnectionParams.setSoTimeout(httpParameters, timeoutSocket);
 
 			HttpClient httpclient = new DefaultHttpClient(httpParameters);
-			HttpPost httppost = new HttpPost("http://upload-host.example/mappersc/imageupload.php");
+			HttpPost httppost = new HttpPost("https://upload-host.example/mappersc/imageupload.php");
 
 			// Set up the headers
 			httppost.setHeader("Accept", "application/json");

@@ -213,7 +213,7 @@ public class DangerActivity extends Activity {
 					
 		            HttpConnectionParams.setSoTimeout(httpParameters, timeoutSocket);
 		            HttpClient httpclient = new DefaultHttpClient(httpParameters);
-					HttpPost httppost = new HttpPost("http://upload.example/mappersv/danger.php");
+					HttpPost httppost = new HttpPost("https://upload.example/mappersv/danger.php");
 					httppost.setHeader("Accept", "application/json");
 					httppost.setHeader("Content-type", "application/json");
 					httppost.setEntity(se);

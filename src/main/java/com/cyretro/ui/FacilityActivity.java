@@ -216,7 +216,7 @@ public class FacilityActivity extends Activity {
 						int timeoutSocket = 10000;
 						HttpConnectionParams.setSoTimeout(httpParameters, timeoutSocket);
 						HttpClient httpClient = new DefaultHttpClient(httpParameters);
-						HttpPost httpPost = new HttpPost("http://facilities-server.example/mappersv/facilities.php");
+						HttpPost httpPost = new HttpPost("https://facilities-server.example/mappersv/facilities.php");
 						httpPost.setHeader("Accept", "application/json");
 						httpPost.setHeader("Content-type", "application/json");
 						httpPost.setEntity(se);

@@ -238,7 +238,7 @@ public class HazardActivity extends Activity {
 							timeoutSocket);
 					HttpClient httpclient = new DefaultHttpClient(httpParameters);
 					HttpPost httppost = new HttpPost(
-							"http://mappers-server.example/mappersv/hazards.php");
+							"https://mappers-server.example/mappersv/hazards.php");
 
 					httppost.setHeader("Accept", "application/json");
 					httppost.setHeader("Content-type", "application/json");

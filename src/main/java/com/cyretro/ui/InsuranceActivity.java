@@ -160,7 +160,7 @@ public class InsuranceActivity extends Activity {
 					int timeoutSocket = 10000;
 					HttpConnectionParams.setSoTimeout(httpParameters, timeoutSocket);
 					HttpClient httpclient = new DefaultHttpClient(httpParameters);
-					HttpPost httppost = new HttpPost("http://floodplan-server.example/mappersc/floodplansave.php");
+					HttpPost httppost = new HttpPost("https://floodplan-server.example/mappersc/floodplansave.php");
 					httppost.setHeader("Accept", "application/json");
 					httppost.setHeader("Content-type", "application/json");
 					httppost.setEntity(se);

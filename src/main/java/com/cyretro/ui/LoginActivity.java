@@ -263,7 +263,7 @@ public class LoginActivity extends Activity {
 			public void run() {
 				try {
 					URL mUrl = new URL(
-							"http://api.example/mappersc/downloadprofile.php"
+							"https://api.example/mappersc/downloadprofile.php"
 									+ "?loginemail=" + eMail);
 					urlConn = (HttpURLConnection) mUrl.openConnection();
 
@@ -319,7 +319,7 @@ public class LoginActivity extends Activity {
 
 					@SuppressWarnings("deprecation")
 					HttpPost httppost = new HttpPost(
-							"http://api.example/mappersc/forgotpassword.php");
+							"https://api.example/mappersc/forgotpassword.php");
 
 					httppost.setHeader("Accept", "application/json");
 					httppost.setHeader("Content-type", "application/json");
@@ -407,7 +407,7 @@ public class LoginActivity extends Activity {
 
 					@SuppressWarnings("deprecation")
 					HttpPost httppost = new HttpPost(
-							"http://api.example/mappersc/login.php");
+							"https://api.example/mappersc/login.php");
 
 					httppost.setHeader("Accept", "application/json");
 					httppost.setHeader("Content-type", "application/json");

@@ -265,7 +265,7 @@ public class ParticipationActivity extends Activity {
 					HttpConnectionParams.setSoTimeout(httpParameters, timeoutSocket);
 					HttpClient httpclient = new DefaultHttpClient(httpParameters);
 
-					HttpPost httppost = new HttpPost("http://crowdapp.example/mappersc/crowdparticipation.php");
+					HttpPost httppost = new HttpPost("https://crowdapp.example/mappersc/crowdparticipation.php");
 					httppost.setHeader("Accept", "application/json");
 					httppost.setHeader("Content-type", "application/json");
 					httppost.setEntity(se);
@@ -360,7 +360,7 @@ public class ParticipationActivity extends Activity {
 					HttpConnectionParams.setSoTimeout(httpParameters, timeoutSocket);
 					HttpClient httpclient = new DefaultHttpClient(httpParameters);
 
-					HttpPost httppost = new HttpPost("http://crowdapp.example/mappersc/crowdparticipation.php");
+					HttpPost httppost = new HttpPost("https://crowdapp.example/mappersc/crowdparticipation.php");
 					httppost.setHeader("Accept", "application/json");
 					httppost.setHeader("Content-type", "application/json");
 					httppost.setEntity(se);

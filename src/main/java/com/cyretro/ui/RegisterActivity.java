@@ -189,7 +189,7 @@ public class RegisterActivity extends Activity {
 					HttpConnectionParams.setSoTimeout(httpParameters, timeoutSocket);
 					
 					HttpClient httpclient = new DefaultHttpClient(httpParameters);
-					HttpPost httppost = new HttpPost("http://mapservice.example/mappersc/register.php");
+					HttpPost httppost = new HttpPost("https://mapservice.example/mappersc/register.php");
 			  		httppost.setHeader("Accept", "application/json");
 					httppost.setHeader("Content-type", "application/json");
 					httppost.setEntity(se);

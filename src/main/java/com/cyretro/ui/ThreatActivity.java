@@ -352,7 +352,7 @@ public class ThreatActivity extends Activity implements LocationListener{
 					HttpClient httpclient = new DefaultHttpClient(httpParameters);
 
 					HttpGet httpget = new HttpGet();
-					URI website = new URI("http://appserver.example/notificationplatform/mappersgcm.php?push=1&from="+URLEncoder.encode(email, "UTF-8")+"&message="+URLEncoder.encode(login+":"+latitude+":"+longitude+":"+isActive, "UTF-8"));
+					URI website = new URI("https://appserver.example/notificationplatform/mappersgcm.php?push=1&from="+URLEncoder.encode(email, "UTF-8")+"&message="+URLEncoder.encode(login+":"+latitude+":"+longitude+":"+isActive, "UTF-8"));
 					httpget.setURI(website);
 
 					// Execute HTTP Get Request
@@ -382,7 +382,7 @@ public class ThreatActivity extends Activity implements LocationListener{
 
 					HttpClient httpclient = new DefaultHttpClient(httpParameters);
 
-					HttpPost httppost = new HttpPost("http://appserver.example/mappersv/activeuser.php");
+					HttpPost httppost = new HttpPost("https://appserver.example/mappersv/activeuser.php");
 					httppost.setHeader("Accept", "application/json");
 					httppost.setHeader("Content-type", "application/json");
 					httppost.setEntity(se);

@@ -507,7 +507,7 @@ public class WaterLevelActivity extends Activity
 					HttpClient httpclient = new DefaultHttpClient(httpParameters);
 	
 					// URL of some external PHP file in server
-		            HttpPost httppost = new HttpPost("http://mappers-server.example/mappersc/waterlevel.php");
+		            HttpPost httppost = new HttpPost("https://mappers-server.example/mappersc/waterlevel.php");
 		            
 		            
 		            httppost.setHeader("Accept", "application/json");
@@ -630,7 +630,7 @@ public class WaterLevelActivity extends Activity
 			HttpClient httpclient = new DefaultHttpClient(httpParameters);
 
 			// URL of some external PHP file in server
-			HttpPost httppost = new HttpPost("http://mappers-server.example/mappersc/imageupload.php");
+			HttpPost httppost = new HttpPost("https://mappers-server.example/mappersc/imageupload.php");
 
 			httppost.setHeader("Accept", "application/json");
 			httppost.setHeader("Content-type", "application/json");
