@@ -128,6 +128,12 @@ public class SurveyorTest extends AppTest {
 		assertEquals("Tent", sent.getString("TypeOfBuilding"));
 		assertEquals("Sand", sent.getString("GroundType"));
 		assertEquals("Tractor", sent.getString("VehicleType"));
+
+		FacilityActivity again = open(FacilityActivity.class);
+		select(again, R.id.sp_facility1, 1);
+		select(again, R.id.sp_facility3, 5);
+		ShadowDialog.getLatestDialog().onBackPressed();
+		assertTrue(message(alertOn(again, R.id.btn_save, R.string.facility_upload_failed)).endsWith("missing TypeOfBuilding"));
 	}
 
 	@Test
@@ -144,7 +150,8 @@ public class SurveyorTest extends AppTest {
 		String pushed = pushes(email).get(0).split(":")[0] + ":" + email + ":35.1:33.3:";
 		assertEquals(pushed + "1", pushes(email).get(0));
 
-		ThreatActivity again = open(ThreatActivity.class);
+		ActivityController<ThreatActivity> screen = Robolectric.buildActivity(ThreatActivity.class).setup();
+		ThreatActivity again = screen.get();
 		assertEquals(R.drawable.activeswitchstate, icon(again));
 		click(again, R.id.btn_activate);
 		await(() -> "false".equals(active()) && icon(again) == R.drawable.notactiveswitchstate);
@@ -155,6 +162,8 @@ public class SurveyorTest extends AppTest {
 		await(() -> "true".equals(active()));
 		assertEquals("2", lastUpload("activeuser.php", email).getString("isactive"));
 		await(() -> pushes(email).contains(pushed + "0") && pushes(email).contains(pushed + "2"));
+		screen.pause().stop().destroy();
+		assertFalse(shadowOf(locationManager()).getLocationUpdateListeners().contains(again));
 	}
 
 	@Test
@@ -206,6 +215,10 @@ public class SurveyorTest extends AppTest {
 
 		push(own + ":" + viewer + ":35.3:33.5:1");
 		assertNull(marker(map, own));
+
+		controller.pause().stop().destroy();
+		push(threat + ":" + endangered + ":37.5:35.5:1");
+		assertEquals(threat + " (36.5, 34.5) red", marker(map, threat));
 	}
 
 

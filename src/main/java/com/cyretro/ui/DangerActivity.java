@@ -227,13 +227,13 @@ public class DangerActivity extends Activity {
 		            responseFromServer = responseObj.getJSONObject("mappers").getString("dataupload");
 		            Log.v("MAPPERS","RESPONSE: "+responseFromServer);
 		            
+		            pd.cancel();
 		            if(responseFromServer.equalsIgnoreCase("successful")) {
 		            	/** Dialogs have to be shown on the UI thread 
-		            	 *  Hide the progress dialog and report success */
+		            	 *  Report success */
 		            	runOnUiThread(new Runnable() {
 							
 							public void run() {
-								pd.dismiss();
 								showAlertDialog(getResources().getString(R.string.danger_upload_successful), 
 										getResources().getString(R.string.danger_upload_successful_msg));
 								
@@ -242,7 +242,7 @@ public class DangerActivity extends Activity {
 		            	
 		            }
 		            else if(responseFromServer.equalsIgnoreCase("failed")) {
-		            	String error_msg = responseObj.getJSONObject("mappers").getString("dataupload");
+		            	String error_msg = responseObj.getJSONObject("mappers").getString("reason");
 		            	if(error_msg.equalsIgnoreCase("already registered")) {
 		            		runOnUiThread(new Runnable() {
 								

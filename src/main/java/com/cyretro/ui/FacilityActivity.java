@@ -240,7 +240,7 @@ public class FacilityActivity extends Activity {
 					    		}
 					    	});
 					    } else if(responseFromServer.equalsIgnoreCase("failed")) {
-					    	
+					    	reason = responseObj.getJSONObject("mappers").optString("reason");
 					    	runOnUiThread(new Runnable() {
 					    		public void run() {
 					    			showAlertDialog(getResources().getString(R.string.facility_upload_failed), getResources().getString(R.string.facility_upload_failed_msg) + " " + reason);

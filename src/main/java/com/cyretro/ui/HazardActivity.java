@@ -169,7 +169,7 @@ public class HazardActivity extends Activity {
 						jsonHazards.put("loginemail",
 								emailAddress);
 						if (sp_typo.getSelectedItem().toString()
-								.equalsIgnoreCase("other")
+								.equalsIgnoreCase(getResources().getString(R.string.other))
 								&& !typo.equalsIgnoreCase("")) {
 							jsonHazards.put("Typology", typo);
 						} else {
@@ -179,7 +179,7 @@ public class HazardActivity extends Activity {
 						}
 
 						if (sp_sources.getSelectedItem().toString()
-								.equalsIgnoreCase("other")
+								.equalsIgnoreCase(getResources().getString(R.string.other))
 								&& !sources.equalsIgnoreCase("")) {
 							jsonHazards.put("HazardSources",
 									sources);
@@ -189,7 +189,7 @@ public class HazardActivity extends Activity {
 						}
 
 						if (sp_accident.getSelectedItem().toString()
-								.equalsIgnoreCase("other")
+								.equalsIgnoreCase(getResources().getString(R.string.other))
 								&& !accident.equalsIgnoreCase("")) {
 							jsonHazards.put("AccidentType",
 									accident);
@@ -277,11 +277,7 @@ public class HazardActivity extends Activity {
 
 						});
 
-					} else if (responseFromServer.equalsIgnoreCase("failed")
-							&& responseObj.getJSONObject(
-									"mappers").getString(
-									"reason").equalsIgnoreCase(
-									"already registered")) {
+					} else if (responseFromServer.equalsIgnoreCase("failed")) {
 						// {"mappers":{"dataupload":"failed","reason":"already registered"}}
 						runOnUiThread(new Runnable() {
 							public void run() {

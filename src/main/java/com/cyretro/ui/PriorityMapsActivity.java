@@ -103,6 +103,8 @@ public class PriorityMapsActivity extends FragmentActivity {
 		LocalBroadcastManager.getInstance(this).registerReceiver(mMessageReceiver,
 				new IntentFilter("mappersv"));
 		
+		if(mMap == null)
+			return;
 		mMap.setOnMapLoadedCallback(new GoogleMap.OnMapLoadedCallback() {
 			
 			@Override
@@ -162,14 +164,21 @@ public class PriorityMapsActivity extends FragmentActivity {
 				            
 				            if(!emailFromPrefs.equalsIgnoreCase(username)){
 				            	Log.v("Tarlow","Loc Names: "+username);
-					            locMap.put(volunteerNo,
-					            		new LocationMap(Double.valueOf(latitude),Double.valueOf(longitude),Integer.valueOf(isActive)));
-					            locArray.add(new LatLng(Double.valueOf(latitude), Double.valueOf(longitude)));
+					            final LocationMap location = new LocationMap(Double.valueOf(latitude),Double.valueOf(longitude),Integer.valueOf(isActive));
+					            runOnUiThread(new Runnable() {
+									@Override
+									public void run() {
+										locMap.put(volunteerNo, location);
+										locArray.add(new LatLng(location.getLatitude(), location.getLongitude()));
+									}
+								});
 					            
 					            if(Integer.valueOf(isActive)==1){
 					            	runOnUiThread(new Runnable() {
 										@Override
 										public void run() {
+											if(mMap == null)
+												return;
 											mMap.addMarker(new MarkerOptions()
 									        	.position(new LatLng(Double.valueOf(latitude),Double.valueOf(longitude)))
 										        .title(volunteerNo).icon(BitmapDescriptorFactory.defaultMarker(BitmapDescriptorFactory.HUE_RED)));
@@ -180,6 +189,8 @@ public class PriorityMapsActivity extends FragmentActivity {
 					            	runOnUiThread(new Runnable() {
 										@Override
 										public void run() {
+											if(mMap == null)
+												return;
 											mMap.addMarker(new MarkerOptions()
 									        	.position(new LatLng(Double.valueOf(latitude),Double.valueOf(longitude)))
 										        .title(volunteerNo).icon(BitmapDescriptorFactory.defaultMarker(BitmapDescriptorFactory.HUE_GREEN)));
@@ -203,6 +214,12 @@ public class PriorityMapsActivity extends FragmentActivity {
 	@Override
 	protected void onPause() {
 		super.onPause();
+	}
+	
+	@Override
+	protected void onDestroy() {
+		LocalBroadcastManager.getInstance(this).unregisterReceiver(mMessageReceiver);
+		super.onDestroy();
 	}
 	
 	private void buildAlertMessageNoGps() {
