@@ -49,6 +49,7 @@ public class FloodPlanTest extends AppTest {
 	/** The phone's contacts: Anna has one number, Bert two, Cleo none. */
 	public static class PhoneContacts extends ContentProvider {
 
+		static Cursor contacts;
 		private static final Object[][] CONTACTS = { { 1L, "Anna Berg", 1 }, { 2L, "Bert Lund", 1 }, { 3L, "Cleo Moss", 0 } };
 		private static final Object[][] PHONES = { { 1L, "5550101", Phone.TYPE_MOBILE }, { 2L, "5550202", Phone.TYPE_MOBILE },
 				{ 2L, "5550303", Phone.TYPE_HOME } };
@@ -60,7 +61,7 @@ public class FloodPlanTest extends AppTest {
 				for (Object[] row : CONTACTS) {
 					cursor.addRow(row);
 				}
-				return cursor;
+				return contacts = cursor;
 			}
 			MatrixCursor cursor = new MatrixCursor(new String[] { Phone.CONTACT_ID, Phone.NUMBER, Phone.TYPE });
 			for (Object[] row : PHONES) {
@@ -103,21 +104,23 @@ public class FloodPlanTest extends AppTest {
 		Robolectric.setupContentProvider(PhoneContacts.class, ContactsContract.AUTHORITY);
 		BasicInfoActivity screen = open(BasicInfoActivity.class);
 		addMember(screen, "Ann", "Teacher");
-		addMember(screen, "Bob", "Pupil");
-		addMember(screen, "Cid", "Nurse");
+		addMember(screen, "Bo-Jo", "Pupil");
+		addMember(screen, "Dr. Cid", "Nurse");
 		addMember(screen, "Dan", "Cook");
 		Dialog edit = longClick(screen, R.id.list_family, 1);
 		((TextView) edit.findViewById(R.id.edit_name)).setText("Bea");
 		tap(edit.findViewById(R.id.btn_ok));
 		tap(longClick(screen, R.id.list_family, 0).findViewById(R.id.btn_delete));
 		pickContacts(screen, 0, 2);
+		assertTrue(PhoneContacts.contacts.isClosed());
+		tap(((AlertDialog) longClick(screen, R.id.list_contacts, 0)).getButton(AlertDialog.BUTTON_NEGATIVE));
 
 		next(screen);
 		follow(screen, NumbersActivity.class);
-		assertEquals("Bea - Pupil, Cid - Nurse, Dan - Cook", lastUpload("floodplansave.php", email).getString("familymembers"));
+		assertEquals("Bea - Pupil, Dr. Cid - Nurse, Dan - Cook", lastUpload("floodplansave.php", email).getString("familymembers"));
 
 		screen = open(BasicInfoActivity.class);
-		assertEquals(Arrays.asList("1. Bea - Pupil", "2. Cid - Nurse", "3. Dan - Cook"), rows(screen, R.id.list_family));
+		assertEquals(Arrays.asList("1. Bea - Pupil", "2. Dr. Cid - Nurse", "3. Dan - Cook"), rows(screen, R.id.list_family));
 		assertEquals(Arrays.asList("1. Anna Berg - 5550101", "2. Bert Lund - 5550303"), rows(screen, R.id.list_contacts));
 	}
 
@@ -249,7 +252,7 @@ public class FloodPlanTest extends AppTest {
 		BasicInfoActivity basic = follow(plan, BasicInfoActivity.class);
 		addMember(basic, "Ann", "Teacher");
 		addMember(basic, "Bob", "Pupil");
-		addMember(basic, "Cid", "Nurse");
+		addMember(basic, "Ćid", "Nurse");
 		pickContacts(basic, 0, 1);
 		next(basic);
 
@@ -273,6 +276,7 @@ public class FloodPlanTest extends AppTest {
 		AwarenessActivity awareness = follow(warning, AwarenessActivity.class);
 		View before = expand(awareness, R.id.exp_list_awareness, 0);
 		tap(before.findViewById(R.id.chk_beforefloodchk4));
+		tap(before.findViewById(R.id.chk_beforefloodchk6));
 		tap(before.findViewById(R.id.chk_beforefloodchk10));
 		next(awareness);
 
@@ -282,15 +286,18 @@ public class FloodPlanTest extends AppTest {
 		next(insurance);
 
 		assertEquals(6, uploads("floodplansave.php", email).size());
+		for (JSONObject sent : uploads("floodplansave.php", email)) {
+			// the backend replacement reads the bytes as ISO-8859-1
+			assertEquals("Ann - Teacher, Bob - Pupil, Ćid - Nurse", new String(sent.getString("familymembers").getBytes("ISO-8859-1"), "UTF-8"));
+		}
 		JSONObject stored = lastUpload("floodplansave.php", email);
-		assertEquals("Ann - Teacher, Bob - Pupil, Cid - Nurse", stored.getString("familymembers"));
 		assertEquals("Anna Berg - 5550101,  Bert Lund - 5550202", stored.getString("externalcontacts"));
 		assertEquals("112, 115, 118", stored.getString("usefulnumbers"));
 		assertEquals(labels(insurance, R.string.txt_medication, R.string.txt_firstaid, R.string.txt_general1, R.string.txt_general2),
 				stored.getString("floodequipment"));
 		assertEquals(labels(insurance, R.string.txt_floodalertdesc4, R.string.txt_beforefloodchk10), stored.getString("warningcodes"));
-		assertEquals(labels(insurance, R.string.txt_beforefloodchk4, R.string.txt_beforefloodchk10), stored.getString("awareness"));
-		assertEquals(stored.getString("awareness"), stored.getString("turnoffsupplier"));
+		assertEquals(labels(insurance, R.string.txt_beforefloodchk4, R.string.txt_beforefloodchk6, R.string.txt_beforefloodchk10), stored.getString("awareness"));
+		assertEquals(insurance.getString(R.string.txt_beforefloodchk6), stored.getString("turnoffsupplier"));
 		assertEquals(labels(insurance, R.string.txt_insurance1, R.string.txt_insurance5), stored.getString("insurancecover"));
 	}
 

@@ -105,7 +105,8 @@ public class AwarenessActivity extends Activity{
 					UploadDamagesToServer(objMappers.generateJSON().toString());
 				}
 				catch (Exception e) {
-					
+					pd.dismiss();
+					showAlertDialog(getResources().getString(R.string.flood_plan_upload_failed), getResources().getString(R.string.please_try_later));
 				}
 			}
 		});
@@ -227,7 +228,7 @@ public class AwarenessActivity extends Activity{
 			@Override
 			public void run() {
 				try {
-					StringEntity se = new StringEntity(JSON);
+					StringEntity se = new StringEntity(JSON, "UTF-8");
 					
 					HttpParams httpParameters = new BasicHttpParams();
 					int timeoutSocket = 10000;
@@ -242,6 +243,7 @@ public class AwarenessActivity extends Activity{
 					
 					HttpResponse response = httpclient.execute(httppost);
 					String responseBody = EntityUtils.toString(response.getEntity());
+					httpclient.getConnectionManager().shutdown();
 					
 					Log.v("MAPPERS", "RESPONSE: "+responseBody);
 					
@@ -261,7 +263,7 @@ public class AwarenessActivity extends Activity{
 							}
 						});			
 						
-					}else if(responseFromServer.equalsIgnoreCase("failed")){
+					}else{
 						runOnUiThread(new Runnable() {
 							@Override
 							public void run() {

@@ -212,7 +212,8 @@ public class BasicInfoActivity extends Activity {
 					UploadDamagesToServer(objMappers.generateJSON().toString());
 
 				} catch (Exception e) {
-
+					pd.dismiss();
+					showAlertDialog(getResources().getString(R.string.flood_plan_upload_failed), getResources().getString(R.string.please_try_later));
 				}
 
 			}
@@ -262,11 +263,10 @@ public class BasicInfoActivity extends Activity {
 			
 			for(int i=0; i<familyMemebers.size(); i++){
 				
-				// Entries have the form "n. text". Only the first two pieces of the split are
-				// rejoined, so an entry must hold no period after its number. After a deletion the
-				// remaining rows are renumbered from 1, e.g. "1. a - b", "3. c - d" becomes "1. a
-				// - b", "2. c - d".
-				String[] arr = familyMemebers.get(i).split("\\.");
+				// Entries have the form "n. text". The split stops at the first period, so the text
+				// keeps any period of its own. After a deletion the remaining rows are renumbered
+				// from 1, e.g. "1. a - b", "3. c - d" becomes "1. a - b", "2. c - d".
+				String[] arr = familyMemebers.get(i).split("\\.", 2);
 				arr[0] = String.valueOf(i+1)+".";
 				familyMemebers.set(i, arr[0]+arr[1]);
 				
@@ -278,7 +278,7 @@ public class BasicInfoActivity extends Activity {
 			
 			for(int i=0; i<externalContacts.size(); i++){
 				
-				String[] arr = externalContacts.get(i).split("\\.");
+				String[] arr = externalContacts.get(i).split("\\.", 2);
 				arr[0] = String.valueOf(i+1)+".";
 				externalContacts.set(i, arr[0]+arr[1]);
 				
@@ -304,9 +304,9 @@ public class BasicInfoActivity extends Activity {
 		Button btn_del = (Button) dialog.findViewById(R.id.btn_delete);
 
 		// Parses "n. name - job": value[0] is the number, and the name and job come from splitting
-		// the rest on '-'. A name or job containing '.' or '-' shifts these pieces.
-		final String[] value = val.split("\\.");
-		String[] value1 = value[1].split("-");
+		// the rest at the first " - ", so a name or job may hold '.' or '-'.
+		final String[] value = val.split("\\.", 2);
+		String[] value1 = value[1].split(" - ", 2);
 		String nm = value1[0].trim();
 		et_name.setText(nm);
 		nm = value1[1].trim();
@@ -398,6 +398,7 @@ public class BasicInfoActivity extends Activity {
 		final EditText et = new EditText(this);
 		et.setText(val);
 		deletionDialog.setView(et);
+		deletionDialog.setNegativeButton(getResources().getString(R.string.cancel), null);
 		deletionDialog.setPositiveButton(getResources()
 				.getString(R.string.delete),
 				new DialogInterface.OnClickListener() {
@@ -616,6 +617,7 @@ public class BasicInfoActivity extends Activity {
 				}
 			}
 		}
+		cur.close();
 
 		runOnUiThread(new Runnable() {
 
@@ -773,7 +775,7 @@ public class BasicInfoActivity extends Activity {
 
 				try {
 
-					StringEntity se = new StringEntity(JSONRequest);
+					StringEntity se = new StringEntity(JSONRequest, "UTF-8");
 					HttpParams httpParameters = new BasicHttpParams();
 					// This is a read (socket) timeout of 10000 ms, i.e. 10 seconds. No connection
 					// timeout is set here.
@@ -790,6 +792,7 @@ public class BasicInfoActivity extends Activity {
 					HttpResponse response = httpclient.execute(httppost);
 					String responseBody = EntityUtils.toString(response
 							.getEntity());
+					httpclient.getConnectionManager().shutdown();
 
 					Log.v("MAPPERS", "RESPONSE: " + responseBody);
 
@@ -814,7 +817,7 @@ public class BasicInfoActivity extends Activity {
 							}
 						});
 
-					} else if (responseFromServer.equalsIgnoreCase("failed")) {
+					} else {
 
 						runOnUiThread(new Runnable() {
 

@@ -145,6 +145,8 @@ public class EquipmentActivity extends Activity {
 
 				}
 				catch (Exception e) {
+					pd.dismiss();
+					showAlertDialog(getResources().getString(R.string.flood_plan_upload_failed), getResources().getString(R.string.please_try_later));
 				}
 			}
 		});
@@ -1184,7 +1186,7 @@ public class EquipmentActivity extends Activity {
 
 				try {
 
-					StringEntity se = new StringEntity(JSON);
+					StringEntity se = new StringEntity(JSON, "UTF-8");
 
 					// Set HTTP parameters
 					HttpParams httpParameters = new BasicHttpParams();
@@ -1201,6 +1203,7 @@ public class EquipmentActivity extends Activity {
 					HttpResponse response = httpclient.execute(httppost);
 
 					String responseBody = EntityUtils.toString(response.getEntity());
+					httpclient.getConnectionManager().shutdown();
 					Log.v("MAPPERS", "RESPONSE: " + responseBody);
 
 					JSONObject responseObj = new JSONObject(responseBody);
@@ -1221,7 +1224,7 @@ public class EquipmentActivity extends Activity {
 							}
 						});
 					}
-					else if (responseFromServer.equalsIgnoreCase("failed")) {
+					else {
 
 						runOnUiThread(new Runnable() {
 

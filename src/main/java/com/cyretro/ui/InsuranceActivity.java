@@ -99,7 +99,8 @@ public class InsuranceActivity extends Activity {
 					UploadDamagesToServer(JSON.toString());
 				}
 				catch(Exception e){
-					
+					pd.dismiss();
+					showAlertDialog(getResources().getString(R.string.flood_plan_upload_failed), getResources().getString(R.string.please_try_later));
 				}
 			}
 		});
@@ -155,7 +156,7 @@ public class InsuranceActivity extends Activity {
 		Thread t = new Thread(new Runnable() {
 			public void run() {
 				try {
-					StringEntity se = new StringEntity(DATA);
+					StringEntity se = new StringEntity(DATA, "UTF-8");
 					HttpParams httpParameters = new BasicHttpParams();
 					int timeoutSocket = 10000;
 					HttpConnectionParams.setSoTimeout(httpParameters, timeoutSocket);
@@ -166,6 +167,7 @@ public class InsuranceActivity extends Activity {
 					httppost.setEntity(se);
 					HttpResponse response = httpclient.execute(httppost);
 					String responseBody = EntityUtils.toString(response.getEntity());
+					httpclient.getConnectionManager().shutdown();
 					Log.v("MAPPERS", "RESPONSE: "+responseBody);
 					JSONObject jsonRootObject = new JSONObject(responseBody);
 					JSONObject jsonRoot = jsonRootObject.getJSONObject("mappers");
@@ -179,7 +181,7 @@ public class InsuranceActivity extends Activity {
 								showAlertDialog(getResources().getString(R.string.flood_plan_upload), getResources().getString(R.string.flood_plan_uploaded_successful));
 							}
 						});
-					} else if (responseFromServer.equalsIgnoreCase("failed")) {
+					} else {
 						runOnUiThread(new Runnable() {
 							public void run() {
 								pd.dismiss();

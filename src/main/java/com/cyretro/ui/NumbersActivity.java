@@ -120,7 +120,7 @@ public class NumbersActivity extends Activity {
 				    pd.setMessage(getResources().getString(R.string.please_wait_while_data));
 				    pd.setProgressStyle(ProgressDialog.STYLE_SPINNER);
 				    // The spinner cannot be dismissed by the user. Only the upload outcome
-				    // handlers close it.
+				    // handlers, or a failure to build the JSON, close it.
 				    pd.setCancelable(false);
 				    pd.show();
 				   
@@ -129,7 +129,8 @@ public class NumbersActivity extends Activity {
 					jsonString = objMappers.generateJSON().toString();
 					UploadDamagesToServer(jsonString);
 				} catch (Exception e) {
-					
+					pd.dismiss();
+					showAlertDialog(getResources().getString(R.string.flood_plan_upload_failed), getResources().getString(R.string.please_try_later));
 				}
 				
 			}
@@ -164,7 +165,7 @@ public class NumbersActivity extends Activity {
 			    	try
 
 			    	{
-						StringEntity se = new StringEntity( JSON);  
+						StringEntity se = new StringEntity( JSON, "UTF-8");  
 						
 						HttpParams httpParameters = new BasicHttpParams();  
 						// This is a 10000 ms socket read timeout, which is 10 seconds.
@@ -186,6 +187,7 @@ public class NumbersActivity extends Activity {
 						  
 							                HttpResponse response = httpclient.execute(httppost);
 							                String serverResponse = EntityUtils.toString(response.getEntity());
+							                httpclient.getConnectionManager().shutdown();
 							                
 							                
 							               
@@ -215,7 +217,7 @@ public class NumbersActivity extends Activity {
 							});
 					    }
 					    	
-					    	else if ((responseFromServer).equalsIgnoreCase("failed")) 
+					    	else
 					    	{
 					    		
 					    		runOnUiThread(new Runnable() {

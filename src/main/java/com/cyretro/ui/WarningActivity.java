@@ -100,15 +100,16 @@ public class WarningActivity extends Activity {
 				pd.setTitle(getResources().getString(R.string.upload_flood_plan));
 				pd.setMessage(getResources().getString(R.string.please_wait_while_data));
 				pd.setProgressStyle(ProgressDialog.STYLE_SPINNER);
-		        // The dialog cannot be cancelled and is closed only by the upload thread's
-		        // callbacks. If building the JSON throws, no upload starts.
+		        // The dialog cannot be cancelled and is closed by the upload thread's callbacks. If
+		        // building the JSON throws, no upload starts and the catch below closes it.
 		        pd.setCancelable(false);		        
 				pd.show();
 				
 				try{					
 					UploadDamagesToServer(objMappers.generateJSON().toString());
 				}catch(Exception e){
-					
+					pd.dismiss();
+					showAlertDialog(getResources().getString(R.string.flood_plan_upload_failed), getResources().getString(R.string.please_try_later));
 				}
 			}
 
@@ -204,7 +205,7 @@ public class WarningActivity extends Activity {
 	        @Override 
 	        public void run() { 
 	            try { 
-	            	 StringEntity se = new StringEntity(JSON); 
+	            	 StringEntity se = new StringEntity(JSON, "UTF-8"); 
 	            	
 	                HttpParams httpParameters = new BasicHttpParams();                
 	                int timeoutSocket = 10000;
@@ -217,9 +218,10 @@ public class WarningActivity extends Activity {
 	                
 	                HttpResponse response = httpclient.execute(httppost); 
 	                String responseBody = EntityUtils.toString(response.getEntity());	   
+	                httpclient.getConnectionManager().shutdown();
 	                
-	                // The reply must look like {"mappers":{"dataupload":...}}. "successful" and
-	                // "failed" are compared ignoring case.
+	                // The reply must look like {"mappers":{"dataupload":...}}. "successful" is
+	                // compared ignoring case, and any other status is shown as a failed upload.
 	                JSONObject responseObj = new JSONObject(responseBody);
 	                responseFromServer = responseObj.getJSONObject("mappers").getString("dataupload");
 	                Log.v("MAPPERS", "RESPONSE: "+responseFromServer);	
@@ -236,7 +238,7 @@ public class WarningActivity extends Activity {
             			}
 	                });
 	                	
-	                }else if(responseFromServer.equalsIgnoreCase("failed")){
+	                }else{
 	                	runOnUiThread(new Runnable(){
             				public void run(){ 
             					pd.dismiss();

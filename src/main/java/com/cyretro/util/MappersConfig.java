@@ -331,7 +331,8 @@ public class MappersConfig extends Application {
             jsonDamages.put("usefulnumbers", strUsefulNumbers);
             jsonDamages.put("floodequipment", prepKit);
             jsonDamages.put("insurancecover", insuraceData);
-            jsonDamages.put("turnoffsupplier", awarenessData);
+            jsonDamages.put("turnoffsupplier", getSharedPreferences(PREFS_FILE_NAME_BEFORE_FLOOD_CHECKS, 0)
+                    .getBoolean(KEY_TURN_OFF_POWER, false) ? getResources().getString(R.string.txt_beforefloodchk6) : "");
             jsonDamages.put("warningcodes", warningCodes);
 
             holder.put("mappers", jsonDamages);
@@ -555,9 +556,9 @@ public class MappersConfig extends Application {
         for (int i = 0; i < items.size(); i++) {
             int index = i + 1;
             String key = FAMILY_MEMBERS_KEY + index;
-            // split takes a regex, hence the escaped dot. Only the text between the first '.' and
-            // any second one is kept, e.g. "1. Ann" -> "Ann".
-            final String[] arr = items.get(key).toString().split("\\.");
+            // split takes a regex, hence the escaped dot. All the text after the first '.' is kept,
+            // e.g. "1. Dr. Ann" -> "Dr. Ann".
+            final String[] arr = items.get(key).toString().split("\\.", 2);
             familyMemebers.add(arr[1].trim());
         }
     }
@@ -570,7 +571,7 @@ public class MappersConfig extends Application {
         for (int i = 0; i < items.size(); i++) {
             int index = i + 1;
             String key = EXTERNAL_CONTACTS_KEY + index;
-            final String[] arr = items.get(key).toString().split("\\.");
+            final String[] arr = items.get(key).toString().split("\\.", 2);
             // Unlike family members, the part after the dot is kept untrimmed.
             externalContacts.add(arr[1]);
         }
