@@ -287,8 +287,7 @@ public class FloodPlanTest extends AppTest {
 
 		assertEquals(6, uploads("floodplansave.php", email).size());
 		for (JSONObject sent : uploads("floodplansave.php", email)) {
-			// the backend replacement reads the bytes as ISO-8859-1
-			assertEquals("Ann - Teacher, Bob - Pupil, Ćid - Nurse", new String(sent.getString("familymembers").getBytes("ISO-8859-1"), "UTF-8"));
+			assertEquals("Ann - Teacher, Bob - Pupil, Ćid - Nurse", sent.getString("familymembers"));
 		}
 		JSONObject stored = lastUpload("floodplansave.php", email);
 		assertEquals("Anna Berg - 5550101,  Bert Lund - 5550202", stored.getString("externalcontacts"));
