@@ -84,6 +84,8 @@ public class AccountTest extends AppTest {
 			AlertDialog choice = awaitAlert(before);
 			assertEquals(login.getString(R.string.mappers_type), title(choice));
 			assertArrayEquals(homes, shadowOf(choice).getItems());
+			choice.onBackPressed();
+			assertTrue(choice.isShowing());
 			shadowOf(choice).clickOnItem(i);
 			awaitHome(login, screens[i].asSubclass(Activity.class));
 		}

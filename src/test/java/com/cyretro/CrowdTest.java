@@ -18,6 +18,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.database.Cursor;
 import android.database.MatrixCursor;
+import android.hardware.Camera;
 import android.media.ExifInterface;
 import android.media.MediaPlayer;
 import android.net.Uri;
@@ -54,6 +55,7 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.function.BooleanSupplier;
 
 import javax.imageio.ImageIO;
 
@@ -62,6 +64,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -70,6 +73,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 public class CrowdTest extends AppTest {
 
@@ -283,14 +287,15 @@ public class CrowdTest extends AppTest {
 				new ShadowMediaPlayer.MediaInfo(1000, 0));
 		List<MediaPlayer> players = new ArrayList<>();
 		ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
-		ToolkitActivity toolkit = open(ToolkitActivity.class);
+		ActivityController<ToolkitActivity> screen = Robolectric.buildActivity(ToolkitActivity.class).setup();
+		ToolkitActivity toolkit = screen.get();
 
 		click(toolkit, R.id.sw_alarm);
 		MediaPlayer player = players.get(0);
 		assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(player).getState());
 		assertTrue(player.isLooping());
 		click(toolkit, R.id.sw_alarm);
-		assertEquals(ShadowMediaPlayer.State.STOPPED, shadowOf(player).getState());
+		assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).getState());
 
 		CompoundButton strobe = toolkit.findViewById(R.id.sw_strobe);
 		CompoundButton flashlight = toolkit.findViewById(R.id.sw_flashlight);
@@ -307,9 +312,21 @@ public class CrowdTest extends AppTest {
 		assertNull(toastOf(toolkit, R.id.sw_flashlight));
 		assertTrue(flashlight.isChecked());
 
+		click(toolkit, R.id.sw_alarm);
 		click(toolkit, R.id.btn_plan);
 		follow(toolkit, FloodPlanActivity.class);
 		assertTrue(toolkit.isFinishing());
+		screen.destroy();
+		assertTrue(shadowOf(ReflectionHelpers.<Camera>getField(toolkit, "cam")).isReleased());
+		assertEquals(ShadowMediaPlayer.State.END, shadowOf(players.get(1)).getState());
+
+		BooleanSupplier strobing = () -> Thread.getAllStackTraces().values().stream()
+				.anyMatch(s -> Arrays.toString(s).contains("strobeLighting"));
+		screen = Robolectric.buildActivity(ToolkitActivity.class).setup();
+		click(screen.get(), R.id.sw_strobe);
+		await(strobing);
+		screen.destroy();
+		await(() -> !strobing.getAsBoolean());
 	}
 
 	@Test

@@ -1,6 +1,7 @@
 package com.cyretro;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -95,12 +96,18 @@ public class SendMessageTest extends AppTest {
 	}
 
 	@Test
-	public void emptyTextAndNoContactsAreRefused() {
+	public void emptyTextAndNoContactsAreRefusedAndAMessageWithoutCoordinatesOpensNoMap() {
 		SendMessageActivity screen = openFromHome();
 		send(screen, "Help", R.string.sms_no_contacts);
 		screen.getSharedPreferences("ExternalContactsInfo", Context.MODE_PRIVATE).edit()
 				.putString("ExternalContact-1", "1. Anna Rossi - 5551234").commit();
 		send(screen, " ", R.string.sms_message_missing);
 		assertTrue(sms.sent.isEmpty());
+
+		send(screen, "Meet at Location 5", R.string.sms_sent);
+		click(screen, R.id.btn_messages);
+		ListViewActivity list = follow(screen, ListViewActivity.class);
+		shadowOf((ListView) list.findViewById(R.id.listView)).performItemClick(0);
+		assertNull(shadowOf(list).getNextStartedActivity());
 	}
 }

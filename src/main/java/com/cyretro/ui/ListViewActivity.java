@@ -54,6 +54,9 @@ public class ListViewActivity extends Activity {
 	            		   longitude=parts[i];
 	               }
 	           }
+	        // A message without both coordinates has no place to show
+	        if(longitude == "")
+	        	return;
 	        Double.valueOf(latitude);
 	        Double.valueOf(longitude);
 

@@ -491,6 +491,8 @@ public class LoginActivity extends Activity {
 
 									adminAlert.setTitle(getResources()
 											.getString(R.string.mappers_type));
+									// Only a choice dismisses the progress dialog behind it
+									adminAlert.setCancelable(false);
 
 									String[] email = {
 											getResources().getString(

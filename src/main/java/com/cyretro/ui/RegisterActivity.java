@@ -221,18 +221,15 @@ public class RegisterActivity extends Activity {
 										getResources().getString(R.string.registration_successful_msg));
 							}
 						});
-					} else if(responseFromServer.equalsIgnoreCase("failed")){
-						if(responseObj.getJSONObject("mappers").getString("reason").equalsIgnoreCase("already registered"))
-						{
-							runOnUiThread(new Runnable() {
-								@Override
-								public void run()
-								{
-									showAlertDialog(getResources().getString(R.string.registration_failed),
-											getResources().getString(R.string.registration_failed_msg));
-								}
-							});
-						}
+					} else {
+						runOnUiThread(new Runnable() {
+							@Override
+							public void run()
+							{
+								showAlertDialog(getResources().getString(R.string.registration_failed),
+										getResources().getString(R.string.registration_failed_msg));
+							}
+						});
 					}
 					
 				} catch (Exception e) {

@@ -72,6 +72,19 @@ public class ToolkitActivity extends Activity {
 		}
 	}
 	
+	// Leaving the screen turns off the lights and the alarm it started.
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		stopRunningStrobe = true;
+		if(cam != null){
+			cam.release();
+		}
+		if(player != null){
+			playAlarmSound(false);
+		}
+	}
+	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -152,19 +165,13 @@ public class ToolkitActivity extends Activity {
 							}
 							
 						} else {
-							// Each strobe step lasts 300 ms, and the one-second wait lets the loop
-							// reach its stop check. Clearing flashlightcheck lets the flashlight
-							// switch work again.
+							// Each strobe step lasts 300 ms, so the loop soon reaches its stop check;
+							// strobeLighting dismisses the dialog once it has released the camera.
+							// Clearing flashlightcheck lets the flashlight switch work again.
 							pd.show();
 							stopRunningStrobe = true;
 							strobeLightOn = false;
 							flashlightcheck = false;
-							
-							try{
-								Thread.sleep(1000);
-							}catch(InterruptedException e){
-								e.printStackTrace();
-							}			
 									
 						}
 										
@@ -192,7 +199,13 @@ public class ToolkitActivity extends Activity {
 		
 							if(isChecked){
 								if(!strobeLightOn){
-									cam = Camera.open();
+									try {
+										cam = Camera.open();
+									} catch (RuntimeException e) {
+										// The camera is in use elsewhere: the switch goes back off.
+										sw_flashlight.setChecked(false);
+										return;
+									}
 							        params = cam.getParameters();
 							        params.setFlashMode(Parameters.FLASH_MODE_TORCH);
 							        cam.setParameters(params);
@@ -247,7 +260,7 @@ public class ToolkitActivity extends Activity {
 	}
 	
 	/**
-	 * Checking loads the asset and plays it looping at full volume. Unchecking stops and drops the
+	 * Checking loads the asset and plays it looping at full volume. Unchecking stops and releases the
 	 * player started by the last check.
 	 */
 	private void playAlarmSound(boolean isChecked){
@@ -267,6 +280,7 @@ public class ToolkitActivity extends Activity {
 	            player.start();
 			}else{
 				player.stop();
+				player.release();
 				player = null;
 				descriptor = null;
 			}
@@ -327,7 +341,14 @@ public class ToolkitActivity extends Activity {
 		
 		}
 		catch (Exception e){
-			
+			// The camera could not be opened or failed. Turning the switch off clears the strobe's
+			// state as unchecking it does, and the dialog that shows goes with it.
+			runOnUiThread(new Runnable(){
+				public void run(){
+				sw_strobe.setChecked(false);
+				pd.dismiss();
+				}
+			});
 		}
 	}
 }
