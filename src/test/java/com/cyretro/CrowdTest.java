@@ -78,12 +78,14 @@ import org.robolectric.util.ReflectionHelpers;
 public class CrowdTest extends AppTest {
 
 	private MediaStoreProvider mediaStore;
+	private File photos;
 
 	/** The device's part: its media store and its Pictures folder. */
 	@Before
 	public void device() {
 		mediaStore = Robolectric.setupContentProvider(MediaStoreProvider.class, MediaStore.AUTHORITY);
 		Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES).mkdirs();
+		photos = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM);
 	}
 
 	@Test
@@ -239,8 +241,35 @@ public class CrowdTest extends AppTest {
 		alertOn(damages, R.id.txt_send, R.string.people_missing);
 		select(damages, R.id.sp_people, 1);
 		alertOn(damages, R.id.txt_send, R.string.photo_missing);
+		cancelledShot(damages);
+		alertOn(damages, R.id.txt_send, R.string.photo_missing);
 		cameraPhoto(damages, false);
 		assertEquals(damages.getString(R.string.toast_select_image_size), toastOf(damages, R.id.txt_send));
+	}
+
+	@Test
+	public void damagesSendARebuiltShotLargeThenAFarPhoto() throws Exception {
+		signIn(true);
+		report(R.id.btn_damages, DamagesActivity.class);
+		ActivityController<DamagesActivity> screen = Robolectric.buildActivity(DamagesActivity.class).setup();
+		File shot = rebuiltShot(screen);
+		DamagesActivity damages = screen.get();
+		select(damages, R.id.sp_view, 1);
+		select(damages, R.id.sp_damage_type, 1);
+		select(damages, R.id.sp_people, 1);
+		imageSize(damages, R.id.action_large);
+		alertOn(damages, R.id.txt_send, R.string.damage_upload_successful);
+		assertFalse(landscape(renamedAndSent(shot, "damages")));
+
+		// A photo on another volume stays there
+		photos = new File("/dev/shm");
+		File far = galleryPhoto(damages, false);
+		select(damages, R.id.sp_view, 1);
+		select(damages, R.id.sp_damage_type, 1);
+		select(damages, R.id.sp_people, 1);
+		imageSize(damages, R.id.action_small);
+		alertOn(damages, R.id.txt_send, R.string.damage_upload_successful);
+		assertTrue(far.delete());
 	}
 
 	@Test
@@ -267,11 +296,42 @@ public class CrowdTest extends AppTest {
 	}
 
 	@Test
+	public void waterLevelSendsARebuiltShotLargeThenAFarPhoto() throws Exception {
+		signIn(true);
+		report(R.id.btn_water_level, WaterLevelActivity.class);
+		ActivityController<WaterLevelActivity> screen = Robolectric.buildActivity(WaterLevelActivity.class).setup();
+		File shot = rebuiltShot(screen);
+		WaterLevelActivity water = screen.get();
+		type(water, R.id.edit_waterheight, "35");
+		imageSize(water, R.id.action_large);
+		click(water, R.id.btn_send);
+		await(() -> text(water, R.id.edit_waterheight).isEmpty());
+		assertFalse(landscape(renamedAndSent(shot, "waterlevel")));
+
+		photos = new File("/dev/shm");
+		File far = galleryPhoto(water, false);
+		type(water, R.id.edit_waterheight, "20");
+		imageSize(water, R.id.action_small);
+		click(water, R.id.btn_send);
+		await(() -> text(water, R.id.edit_waterheight).isEmpty());
+		assertTrue(far.delete());
+	}
+
+	@Test
 	public void waterLevelAlertsForEachMissingField() throws Exception {
 		signIn(true);
 		WaterLevelActivity water = report(R.id.btn_water_level, WaterLevelActivity.class);
 		alertOn(water, R.id.btn_send, R.string.water_missing);
 		type(water, R.id.edit_waterheight, "35");
+		alertOn(water, R.id.btn_send, R.string.photo_missing);
+		// No folder for a shot
+		File mappers = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "Mappers");
+		mappers.delete();
+		Files.createSymbolicLink(mappers.toPath(), mappers.toPath());
+		addPhoto(water, AlertDialog.BUTTON_NEGATIVE);
+		assertEquals(water.getString(R.string.failed_capture_image), ShadowToast.getTextOfLatestToast());
+		mappers.delete();
+		cancelledShot(water);
 		alertOn(water, R.id.btn_send, R.string.photo_missing);
 		cameraPhoto(water, false);
 		assertEquals(water.getString(R.string.toast_select_image_size), toastOf(water, R.id.btn_send));
@@ -456,7 +516,7 @@ public class CrowdTest extends AppTest {
 
 	/** Picks a photo in the gallery, which returns its media store Uri. */
 	private File galleryPhoto(Activity screen, boolean portrait) throws IOException {
-		File photo = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "IMG_0001.jpg");
+		File photo = new File(photos, "IMG_0001.jpg");
 		photo.getParentFile().mkdirs();
 		jpeg(photo, portrait);
 		IntentForResult pick = addPhoto(screen, AlertDialog.BUTTON_POSITIVE);
@@ -472,6 +532,19 @@ public class CrowdTest extends AppTest {
 		File photo = mediaStore.file(capture.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT));
 		jpeg(photo, portrait);
 		shadowOf(screen).receiveResult(capture.intent, Activity.RESULT_OK, null);
+		return photo;
+	}
+
+	private static void cancelledShot(Activity screen) {
+		shadowOf(screen).receiveResult(addPhoto(screen, AlertDialog.BUTTON_NEGATIVE).intent, Activity.RESULT_CANCELED, null);
+	}
+
+	/** A portrait camera shot, taken while the screen is rebuilt. */
+	private File rebuiltShot(ActivityController<? extends Activity> screen) throws IOException {
+		IntentForResult capture = addPhoto(screen.get(), AlertDialog.BUTTON_NEGATIVE);
+		File photo = mediaStore.file(capture.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT));
+		jpeg(photo, true);
+		shadowOf(screen.recreate().get()).receiveResult(capture.intent, Activity.RESULT_OK, null);
 		return photo;
 	}
 

@@ -298,6 +298,10 @@ public class DamagesActivity extends Activity {
 		super.onSaveInstanceState(outState);
 
 		outState.putParcelable("file_uri", fileUri);
+		outState.putBoolean("from_camera", fromCamera);
+		outState.putBoolean("is_portrait", isPortrait);
+		outState.putString("original_path", originalPath);
+		outState.putString("original_file_name", originalFileName);
 	}
 
 	@Override
@@ -306,6 +310,10 @@ public class DamagesActivity extends Activity {
 		// get the file url
 		super.onRestoreInstanceState(savedInstanceState);
 		fileUri = savedInstanceState.getParcelable("file_uri");
+		fromCamera = savedInstanceState.getBoolean("from_camera");
+		isPortrait = savedInstanceState.getBoolean("is_portrait");
+		originalPath = savedInstanceState.getString("original_path");
+		originalFileName = savedInstanceState.getString("original_file_name");
 
 	}
 
@@ -331,10 +339,16 @@ public class DamagesActivity extends Activity {
 
 				// user cancelled Image capture
 				fromCamera = false;
+				if (originalPath == null) {
+					fileUri = null;
+				}
 				Toast.makeText(getApplicationContext(), getResources().getString(R.string.user_cancelled_image), Toast.LENGTH_SHORT).show();
 			} else {
 				// failed to capture image
 				fromCamera = false;
+				if (originalPath == null) {
+					fileUri = null;
+				}
 				Toast.makeText(getApplicationContext(), getResources().getString(R.string.failed_capture_image), Toast.LENGTH_SHORT).show();
 			}
 		} else {
@@ -353,11 +367,13 @@ public class DamagesActivity extends Activity {
 				cursor.moveToFirst();
 				int columnIndex = cursor.getColumnIndex(filePath[0]);
 				String imgPath = cursor.getString(columnIndex);
+				cursor.close();
 				Log.v("Mappers", "imgPath: " + imgPath);
 
 				// Now we need to set the GUI ImageView data with data read from
 				// the picked file.
 				if (imgPath != null) {
+					fromCamera = false;
 
 					try {
 						Bitmap d = MediaStore.Images.Media.getBitmap(getContentResolver(), fileUri);
@@ -380,7 +396,6 @@ public class DamagesActivity extends Activity {
 						imageView.setRotation(90);
 						isPortrait = true;
 					}
-					cursor.close();
 					// split the picked path into file name and parent directory
 					String[] parsePath = imgPath.split(Pattern.quote("/"));
 					String fileName = parsePath[parsePath.length - 1];
@@ -474,7 +489,6 @@ public class DamagesActivity extends Activity {
 
 			public void onClick(DialogInterface arg0, int arg1) {
 
-				fromCamera = false;
 				pictureActionIntent = new Intent(Intent.ACTION_PICK, android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
 				startActivityForResult(pictureActionIntent, GALLERY_PICTURE);
 
@@ -500,6 +514,10 @@ public class DamagesActivity extends Activity {
 	private void captureImage() {
 		Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 		fileUri = getOutputMediaFileUri(MEDIA_TYPE_IMAGE);
+		if (fileUri == null) {
+			Toast.makeText(getApplicationContext(), getResources().getString(R.string.failed_capture_image), Toast.LENGTH_SHORT).show();
+			return;
+		}
 
 		intent.putExtra(MediaStore.EXTRA_OUTPUT, fileUri);
 
@@ -511,7 +529,8 @@ public class DamagesActivity extends Activity {
 	 * Creating file uri to store image/video
 	 */
 	public Uri getOutputMediaFileUri(int type) {
-		return Uri.fromFile(getOutputMediaFile(type));
+		File mediaFile = getOutputMediaFile(type);
+		return mediaFile == null ? null : Uri.fromFile(mediaFile);
 	}
 
 	public static final int MEDIA_TYPE_IMAGE = 1;
@@ -622,6 +641,7 @@ public class DamagesActivity extends Activity {
 						runOnUiThread(new Runnable() {
 							@Override
 							public void run() {
+								pd.cancel();
 								showAlertDialog("Damage Upload Failed", "Damage upload failed due to " + reason);
 
 							}
@@ -667,6 +687,8 @@ public class DamagesActivity extends Activity {
 					bitmap = Bitmap.createScaledBitmap(bitmap, (int) (bitmap.getWidth() * 0.5), (int) (bitmap.getHeight() * 0.5), true);
 					Log.v("MAPPERS", "Medium Size: " + bitmap.getWidth() + " " + bitmap.getHeight());
 
+					bitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
+				} else {
 					bitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
 				}
 			} else {
@@ -752,6 +774,7 @@ public class DamagesActivity extends Activity {
 				runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
+						pd.cancel();
 						showAlertDialog(getResources().getString(R.string.damage_upload_failed), getResources().getString(R.string.damage_upload_failed_msg) + " " + reason);
 
 					}
@@ -825,13 +848,17 @@ public class DamagesActivity extends Activity {
 		}
 		boolean t = f.renameTo(f2);
 		Log.v("MAPPERS", "File renamed: " + t);
-		boolean c = f.delete();
+		boolean c = t && f.delete();
 		Log.v("MAPPERS", "File Deleted:" + c);
 		fileUri = null;
 		selectedUri = null;
 		fromCamera = false;
 
-		UploadImageToServer(f2);
+		if (t) {
+			UploadImageToServer(f2);
+		} else {
+			saveImageInMappers(BitmapFactory.decodeFile(f.getAbsolutePath()), fileName);
+		}
 	}
 
 	private static boolean isInsideFolder(File folder, File file) {

@@ -217,6 +217,10 @@ public class WaterLevelActivity extends Activity
 	protected void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);
 		outState.putParcelable("file_uri", fileUri);
+		outState.putBoolean("from_camera", fromCamera);
+		outState.putBoolean("is_portrait", isPortrait);
+		outState.putString("original_path", originalPath);
+		outState.putString("original_file_name", originalFileName);
 
 	}
 
@@ -225,6 +229,10 @@ public class WaterLevelActivity extends Activity
 		super.onRestoreInstanceState(savedInstanceState);
 		// get the file url
 		fileUri = savedInstanceState.getParcelable("file_uri");
+		fromCamera = savedInstanceState.getBoolean("from_camera");
+		isPortrait = savedInstanceState.getBoolean("is_portrait");
+		originalPath = savedInstanceState.getString("original_path");
+		originalFileName = savedInstanceState.getString("original_file_name");
 
 	}
 
@@ -244,12 +252,18 @@ public class WaterLevelActivity extends Activity
 			} else if (resultCode == RESULT_CANCELED) {
 				// user cancelled Image capture
 				fromCamera = false;
+				if (originalPath == null) {
+					fileUri = null;
+				}
 				Toast.makeText(getApplicationContext(),
 						getResources().getString(R.string.user_cancelled_image), Toast.LENGTH_SHORT)
 						.show();
 			} else {
 				// failed to capture image
 				fromCamera = false;
+				if (originalPath == null) {
+					fileUri = null;
+				}
 				Toast.makeText(getApplicationContext(),
 						getResources().getString(R.string.failed_capture_image), Toast.LENGTH_SHORT)
 						.show();
@@ -271,8 +285,10 @@ public class WaterLevelActivity extends Activity
 
 				int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
 				String imgPath = cursor.getString(columnIndex);
+				cursor.close();
 
 				if (imgPath != null) {
+					fromCamera = false;
 					try {
 						Bitmap picked = MediaStore.Images.Media.getBitmap(this.getContentResolver(), fileUri);
 
@@ -296,7 +312,6 @@ public class WaterLevelActivity extends Activity
 						isPortrait = true;
 					}
 					Log.v("Mappers", "imgPath: " + imgPath);
-					cursor.close();
 
 					String[] fileNameSegments = imgPath.split (Pattern.quote ("/"));
 
@@ -385,6 +400,10 @@ public class WaterLevelActivity extends Activity
 		Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 
 		fileUri = getOutputMediaFileUri(MEDIA_TYPE_IMAGE);
+		if(fileUri == null){
+			Toast.makeText(getApplicationContext(), getResources().getString(R.string.failed_capture_image), Toast.LENGTH_SHORT).show();
+			return;
+		}
 
 		intent.putExtra(MediaStore.EXTRA_OUTPUT, fileUri);
 
@@ -394,7 +413,8 @@ public class WaterLevelActivity extends Activity
 
 	// creating a file Uri for the captured image
 	public Uri getOutputMediaFileUri(int type) {
-		return Uri.fromFile(getOutputMediaFile(type));
+		File mediaFile = getOutputMediaFile(type);
+		return mediaFile == null ? null : Uri.fromFile(mediaFile);
 	}
 
 	// returning image file
@@ -443,7 +463,6 @@ public class WaterLevelActivity extends Activity
 		    {
 		        public void onClick(DialogInterface arg0, int arg1)
 		        {
-		            fromCamera = false;
 		            pictureActionIntent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
 		            startActivityForResult(pictureActionIntent, GALLERY_PICTURE);
 		        }
@@ -545,6 +564,7 @@ public class WaterLevelActivity extends Activity
 						Runnable t = new Runnable() {
 							@Override
 							public void run() {
+								pd.cancel();
 								showAlertDialog(getResources().getString(R.string.water_failed),getResources().getString(R.string.water_failed_msg)+" "+reason);
 							}
 						};
@@ -591,6 +611,8 @@ public class WaterLevelActivity extends Activity
                     float percent = (float) 0.5;
                     bm = Bitmap.createScaledBitmap(bm, (int)(bm.getWidth()*percent), (int)(bm.getHeight()*percent), true);
                     Log.v("MAPPERS", "Medium Size: "+bm.getWidth()+" "+bm.getHeight());
+                    bm = Bitmap.createBitmap(bm, 0, 0,bm.getWidth(),bm.getHeight(), matrix, true);
+                }else{
                     bm = Bitmap.createBitmap(bm, 0, 0,bm.getWidth(),bm.getHeight(), matrix, true);
                 }
             }else{
@@ -674,6 +696,7 @@ public class WaterLevelActivity extends Activity
 				Runnable t = new Runnable() {
 					@Override
 					public void run() {
+						pd.cancel();
 						showAlertDialog(getResources().getString(R.string.water_failed),getResources().getString(R.string.water_failed_msg)+" "+reason);
 					}
 				};
@@ -751,7 +774,8 @@ public class WaterLevelActivity extends Activity
 		boolean success =  oldFile.renameTo(newFile);
 		Log.v("MAPPERS","File renamed: "+ success);
 
-		success = oldFile.delete();
+		bmp = success ? null : BitmapFactory.decodeFile(oldFile.getAbsolutePath());
+		success = success && oldFile.delete();
 
 		Log.v("MAPPERS","File Deleted:"+success);
 
@@ -759,7 +783,11 @@ public class WaterLevelActivity extends Activity
 		selectedUri = null;
 		fromCamera = false;
 
-		UploadImageToServer(newFile);
+		if(bmp == null){
+			UploadImageToServer(newFile);
+		}else{
+			saveImageInMappers(filename);
+		}
 
 
 	}
