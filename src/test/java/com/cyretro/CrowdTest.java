@@ -254,6 +254,8 @@ public class CrowdTest extends AppTest {
 		ActivityController<DamagesActivity> screen = Robolectric.buildActivity(DamagesActivity.class).setup();
 		File shot = rebuiltShot(screen);
 		DamagesActivity damages = screen.get();
+		// The gallery left without a pick keeps the shot
+		shadowOf(damages).receiveResult(addPhoto(damages, AlertDialog.BUTTON_POSITIVE).intent, Activity.RESULT_CANCELED, null);
 		select(damages, R.id.sp_view, 1);
 		select(damages, R.id.sp_damage_type, 1);
 		select(damages, R.id.sp_people, 1);
@@ -302,6 +304,8 @@ public class CrowdTest extends AppTest {
 		ActivityController<WaterLevelActivity> screen = Robolectric.buildActivity(WaterLevelActivity.class).setup();
 		File shot = rebuiltShot(screen);
 		WaterLevelActivity water = screen.get();
+		// The gallery left without a pick keeps the shot
+		shadowOf(water).receiveResult(addPhoto(water, AlertDialog.BUTTON_POSITIVE).intent, Activity.RESULT_CANCELED, null);
 		type(water, R.id.edit_waterheight, "35");
 		imageSize(water, R.id.action_large);
 		click(water, R.id.btn_send);
