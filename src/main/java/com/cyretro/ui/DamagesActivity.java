@@ -167,7 +167,7 @@ public class DamagesActivity extends Activity {
 						if (sizeSelected) {
 							pd.show();
 							try {
-								SharedPreferences sp = getSharedPreferences("UserInfo", 0);
+								SharedPreferences sp = getSharedPreferences("UserInfo", MODE_PRIVATE);
 								String email = sp.getString("EmailAddress", "null");
 								JSONObject holder = new JSONObject();
 								JSONObject jsonDamages = new JSONObject();
