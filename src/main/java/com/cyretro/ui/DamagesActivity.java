@@ -846,15 +846,15 @@ public class DamagesActivity extends Activity {
 		if (!isInsideFolder(new File(imagePath), f2)) {
 			throw new IllegalArgumentException("Invalid file name: " + fileName);
 		}
-		boolean t = f.renameTo(f2);
-		Log.v("MAPPERS", "File renamed: " + t);
-		boolean c = t && f.delete();
-		Log.v("MAPPERS", "File Deleted:" + c);
+		boolean renamed = f.renameTo(f2);
+		Log.v("MAPPERS", "File renamed: " + renamed);
+		boolean deleted = renamed && f.delete();
+		Log.v("MAPPERS", "File Deleted:" + deleted);
 		fileUri = null;
 		selectedUri = null;
 		fromCamera = false;
 
-		if (t) {
+		if (renamed) {
 			UploadImageToServer(f2);
 		} else {
 			saveImageInMappers(BitmapFactory.decodeFile(f.getAbsolutePath()), fileName);
