@@ -165,7 +165,7 @@ public class WaterLevelActivity extends Activity
 						if(sizeSelected){
 							pd.show();
 							try {
-								String email = getSharedPreferences("UserInfo", 0).getString("EmailAddress", "null");
+								String email = getSharedPreferences("UserInfo", MODE_PRIVATE).getString("EmailAddress", "null");
 								JSONObject holder = new JSONObject();
 								JSONObject jsonWaterLevel = new JSONObject();
 								jsonWaterLevel.put("loginemail",email);
