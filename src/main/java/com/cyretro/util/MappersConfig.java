@@ -176,8 +176,7 @@ public class MappersConfig extends Application {
         // the same file. Otherwise defaults go to a file this check never sees.
         File f = new File(getFilesDir().getParentFile(), "shared_prefs/BeforeFloodChecks.xml");
         if (!f.exists()) {
-            // Mode 0 is Context.MODE_PRIVATE.
-            SharedPreferences sp = this.getSharedPreferences("BeforeFloodChecks", 0);
+            SharedPreferences sp = this.getSharedPreferences("BeforeFloodChecks", MODE_PRIVATE);
             SharedPreferences.Editor ed = sp.edit();
             generatePreferences(ed);
         }
@@ -331,7 +330,7 @@ public class MappersConfig extends Application {
             jsonDamages.put("usefulnumbers", strUsefulNumbers);
             jsonDamages.put("floodequipment", prepKit);
             jsonDamages.put("insurancecover", insuraceData);
-            jsonDamages.put("turnoffsupplier", getSharedPreferences(PREFS_FILE_NAME_BEFORE_FLOOD_CHECKS, 0)
+            jsonDamages.put("turnoffsupplier", getSharedPreferences(PREFS_FILE_NAME_BEFORE_FLOOD_CHECKS, MODE_PRIVATE)
                     .getBoolean(KEY_TURN_OFF_POWER, false) ? getResources().getString(R.string.txt_beforefloodchk6) : "");
             jsonDamages.put("warningcodes", warningCodes);
 
@@ -368,7 +367,7 @@ public class MappersConfig extends Application {
 
         String value = "";
         try {
-            SharedPreferences sp = this.getSharedPreferences(PREFS_FILE_NAME_MEDICATION, 0);
+            SharedPreferences sp = this.getSharedPreferences(PREFS_FILE_NAME_MEDICATION, MODE_PRIVATE);
             Map<String, ?> items = sp.getAll();
 
             // A key absent from the file makes items.get return null and toString throw. The catch
@@ -406,7 +405,7 @@ public class MappersConfig extends Application {
 
         String value = "";
         try {
-            SharedPreferences sp = this.getSharedPreferences(PREFS_FILE_NAME_FOOD_WATER, 0);
+            SharedPreferences sp = this.getSharedPreferences(PREFS_FILE_NAME_FOOD_WATER, MODE_PRIVATE);
             Map<String, ?> items = sp.getAll();
 
             if (items.size() > 0) {
@@ -428,7 +427,7 @@ public class MappersConfig extends Application {
 
         String value = "";
         try {
-            SharedPreferences sp = this.getSharedPreferences(PREFS_FILE_NAME_ENERGY_KIT, 0);
+            SharedPreferences sp = this.getSharedPreferences(PREFS_FILE_NAME_ENERGY_KIT, MODE_PRIVATE);
             Map<String, ?> items = sp.getAll();
 
             if (items.size() > 0) {
@@ -456,7 +455,7 @@ public class MappersConfig extends Application {
 
         String value = "";
         try {
-            SharedPreferences sp = this.getSharedPreferences(PREFS_FILE_NAME_PET_SUPPLIES, 0);
+            SharedPreferences sp = this.getSharedPreferences(PREFS_FILE_NAME_PET_SUPPLIES, MODE_PRIVATE);
             Map<String, ?> items = sp.getAll();
 
             if (items.size() > 0) {
@@ -478,7 +477,7 @@ public class MappersConfig extends Application {
 
         String value = "";
         try {
-            SharedPreferences sp = this.getSharedPreferences(PREFS_FILE_NAME_DOCUMENTS_KEYS, 0);
+            SharedPreferences sp = this.getSharedPreferences(PREFS_FILE_NAME_DOCUMENTS_KEYS, MODE_PRIVATE);
             Map<String, ?> items = sp.getAll();
 
             if (items.size() > 0) {
@@ -503,7 +502,7 @@ public class MappersConfig extends Application {
 
         String value = "";
         try {
-            SharedPreferences sp = this.getSharedPreferences(PREFS_FILE_NAME_CLOTHES, 0);
+            SharedPreferences sp = this.getSharedPreferences(PREFS_FILE_NAME_CLOTHES, MODE_PRIVATE);
             Map<String, ?> items = sp.getAll();
 
             if (items.size() > 0) {
@@ -528,7 +527,7 @@ public class MappersConfig extends Application {
 
         String value = "";
         try {
-            SharedPreferences sp = this.getSharedPreferences(PREFS_FILE_NAME_GENERAL, 0);
+            SharedPreferences sp = this.getSharedPreferences(PREFS_FILE_NAME_GENERAL, MODE_PRIVATE);
             Map<String, ?> items = sp.getAll();
 
             if (items.size() > 0) {
@@ -548,7 +547,7 @@ public class MappersConfig extends Application {
 
     private void ReadFamilyMembersFromPreferences() {
         familyMemebers.clear();
-        SharedPreferences sp = this.getSharedPreferences(PREFS_FAMILY_MEMBERS, 0);
+        SharedPreferences sp = this.getSharedPreferences(PREFS_FAMILY_MEMBERS, MODE_PRIVATE);
         Map<String, ?> items = sp.getAll();
         // Keys are looked up as FamilyMember-1 to FamilyMember-N, where N is the entry count, so
         // stored indices must run from 1 without gaps and the file must hold no other keys. There
@@ -565,7 +564,7 @@ public class MappersConfig extends Application {
 
     private void ReadExternalContactsFromPreferences() {
         externalContacts.clear();
-        SharedPreferences sp = this.getSharedPreferences(PREFS_EXTERNAL_CONTACTS, 0);
+        SharedPreferences sp = this.getSharedPreferences(PREFS_EXTERNAL_CONTACTS, MODE_PRIVATE);
 
         Map<String, ?> items = sp.getAll();
         for (int i = 0; i < items.size(); i++) {
@@ -590,7 +589,7 @@ public class MappersConfig extends Application {
         }
 
         usefulContactsList = new ArrayList<String>();
-        SharedPreferences sp = this.getSharedPreferences(PREFS_FILE_NAME_USEFUL_NUMBERS_INFO, 0);
+        SharedPreferences sp = this.getSharedPreferences(PREFS_FILE_NAME_USEFUL_NUMBERS_INFO, MODE_PRIVATE);
         String key = "UsefulNumbers";
         for (int i = 0; i < usefulNumbersList.size(); i++) {
             int index = i + 1;
@@ -601,7 +600,7 @@ public class MappersConfig extends Application {
     private String LoadInsuranceData() {
         String value = "";
         try {
-            SharedPreferences sp = this.getSharedPreferences(PREFS_FILE_NAME_INSURANCE, 0);
+            SharedPreferences sp = this.getSharedPreferences(PREFS_FILE_NAME_INSURANCE, MODE_PRIVATE);
             Map<String, ?> items = sp.getAll();
 
             if (items.size() > 0) {
@@ -635,7 +634,7 @@ public class MappersConfig extends Application {
         String value = "";
 
         try {
-            SharedPreferences sp = this.getSharedPreferences(PREFS_FILE_NAME_BEFORE_FLOOD_CHECKS, 0);
+            SharedPreferences sp = this.getSharedPreferences(PREFS_FILE_NAME_BEFORE_FLOOD_CHECKS, MODE_PRIVATE);
             Map<String, ?> items = sp.getAll();
 
             if (items.size() > 0) {
@@ -692,7 +691,7 @@ public class MappersConfig extends Application {
         try {
             // The file and key names here are literals, not constants. They must match the names
             // under which these preferences are written.
-            SharedPreferences sp = this.getSharedPreferences("WarningCodes", 0);
+            SharedPreferences sp = this.getSharedPreferences("WarningCodes", MODE_PRIVATE);
             Map<String, ?> items = sp.getAll();
 
             if (items.size() > 0) {
