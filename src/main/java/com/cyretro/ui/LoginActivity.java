@@ -197,7 +197,7 @@ public class LoginActivity extends Activity {
 	 */
 	private void UpdateUiWithEmail() {
 
-		SharedPreferences settings = getSharedPreferences("UserInfo", 0);
+		SharedPreferences settings = getSharedPreferences("UserInfo", MODE_PRIVATE);
 
 		String item = settings.getString("EmailAddress", "");
 
@@ -211,7 +211,7 @@ public class LoginActivity extends Activity {
 	 */
 	private void SaveEmailToPrefs(String strEmail) {
 
-		SharedPreferences settings = getSharedPreferences("UserInfo", 0);
+		SharedPreferences settings = getSharedPreferences("UserInfo", MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putString("EmailAddress", strEmail);
 
@@ -467,12 +467,12 @@ public class LoginActivity extends Activity {
 							runOnUiThread(new Runnable() {
 								public void run() {
 								    // Storing Preference
-				                      SharedPreferences settings = LoginActivity.this.getApplicationContext().getSharedPreferences("UserInfo", 0);
+				                      SharedPreferences settings = LoginActivity.this.getApplicationContext().getSharedPreferences("UserInfo", MODE_PRIVATE);
 				                      SharedPreferences.Editor editor = settings.edit();
 				                      editor.putString("loggedin", "true");
 				                      editor.commit();
 				                      
-				                      String loging = LoginActivity.this.getApplicationContext().getSharedPreferences("UserInfo", 0).getString("loggedin", null);
+				                      String loging = LoginActivity.this.getApplicationContext().getSharedPreferences("UserInfo", MODE_PRIVATE).getString("loggedin", null);
 				                      Log.v("DevLog", "LoginActivity Logged In: "+loging);
 									pd.dismiss();// hiding progressbar
 									edit_pass.setText("");
@@ -538,12 +538,12 @@ public class LoginActivity extends Activity {
 															@Override
 															public void run() {
 															    // Storing Preference
-											                      SharedPreferences settings = LoginActivity.this.getApplicationContext().getSharedPreferences("UserInfo", 0);
+											                      SharedPreferences settings = LoginActivity.this.getApplicationContext().getSharedPreferences("UserInfo", MODE_PRIVATE);
 											                      SharedPreferences.Editor editor = settings.edit();
 											                      editor.putString("loggedin", "true");
 											                      editor.commit();
 											                      
-											                      String loging = LoginActivity.this.getApplicationContext().getSharedPreferences("UserInfo", 0).getString("loggedin", null);
+											                      String loging = LoginActivity.this.getApplicationContext().getSharedPreferences("UserInfo", MODE_PRIVATE).getString("loggedin", null);
 											                      Log.v("DevLog", "LoginActivity Logged In: "+loging);
 																pd.dismiss();
 																startActivity(new Intent(
