@@ -494,12 +494,12 @@ public class LoginActivity extends Activity {
 									// Only a choice dismisses the progress dialog behind it
 									adminAlert.setCancelable(false);
 
-									String[] email = {
+									String[] userTypes = {
 											getResources().getString(
 													R.string.mappersc),
 											getResources().getString(
 													R.string.mappersv) };
-									adminAlert.setItems(email,
+									adminAlert.setItems(userTypes,
 											new DialogInterface.OnClickListener() {
 												public void onClick(
 														DialogInterface dialog,
