@@ -96,11 +96,11 @@ public class ThreatActivity extends Activity implements LocationListener{
 		pd.setProgressStyle(ProgressDialog.STYLE_SPINNER);
 		pd.setCancelable(false);
 		objMappers = (MappersConfig) getApplicationContext();
-		SharedPreferences sp = getSharedPreferences("UserInfo", 0);
+		SharedPreferences sp = getSharedPreferences("UserInfo", MODE_PRIVATE);
 		email = sp.getString("EmailAddress", "");
 
 		//Read saved threat state
-		SharedPreferences prefs = getApplicationContext().getSharedPreferences("threat", 0);
+		SharedPreferences prefs = getApplicationContext().getSharedPreferences("threat", MODE_PRIVATE);
 		String isThreat = prefs.getString("isThreat", null);
 
 		//Check if GPS is enabled 
@@ -111,7 +111,7 @@ public class ThreatActivity extends Activity implements LocationListener{
 		
 		//First time app installed 
 		if(isThreat==null){
-			SharedPreferences threatPref = getApplicationContext().getSharedPreferences("threat", 0); // 0 - for private mode
+			SharedPreferences threatPref = getApplicationContext().getSharedPreferences("threat", MODE_PRIVATE);
 			SharedPreferences.Editor editor = threatPref.edit();
 			editor.putString("isThreat", "false"); 
 			editor.commit();
@@ -127,12 +127,12 @@ public class ThreatActivity extends Activity implements LocationListener{
 		}	
 
 		//Check isActive status from the SharedPreferences 	
-		SharedPreferences prefs1 = getApplicationContext().getSharedPreferences("checkActive", 0);
+		SharedPreferences prefs1 = getApplicationContext().getSharedPreferences("checkActive", MODE_PRIVATE);
 		String isPrefActive = prefs1.getString("isActive", null);
 		Log.v("Kestrel", "isPrefActive: "+isPrefActive);
 		
 		if(isPrefActive==null){
-			SharedPreferences isActivePref = getApplicationContext().getSharedPreferences("checkActive", 0); // 0 - for private mode
+			SharedPreferences isActivePref = getApplicationContext().getSharedPreferences("checkActive", MODE_PRIVATE);
 			SharedPreferences.Editor editor = isActivePref.edit();
 			editor.putString("isActive", "false"); 
 			editor.commit();
@@ -157,8 +157,7 @@ public class ThreatActivity extends Activity implements LocationListener{
 			public void onClick(View v) {
 				rd_isnotthreat.setChecked(true);
 
-				SharedPreferences threatPref = getApplicationContext().getSharedPreferences("threat", 0);
-				//0 - for private mode
+				SharedPreferences threatPref = getApplicationContext().getSharedPreferences("threat", MODE_PRIVATE);
 				SharedPreferences.Editor editor = threatPref.edit();
 				editor.putString("isThreat", "false"); 
 				editor.commit();
@@ -169,8 +168,7 @@ public class ThreatActivity extends Activity implements LocationListener{
 
 			public void onClick(View v) {
 				rd_isthreat.setChecked(true);
-				SharedPreferences threatPref = getApplicationContext().getSharedPreferences("threat", 0);
-				//0 - for private mode
+				SharedPreferences threatPref = getApplicationContext().getSharedPreferences("threat", MODE_PRIVATE);
 
 				SharedPreferences.Editor editor = threatPref.edit();
 				editor.putString("isThreat", "true"); 
@@ -413,7 +411,7 @@ public class ThreatActivity extends Activity implements LocationListener{
 								Toast.makeText(ThreatActivity.this, getResources().getString(R.string.status_updated), Toast.LENGTH_LONG).show();
 
 								if(!isActive){	
-									SharedPreferences isActivePref = getApplicationContext().getSharedPreferences("checkActive", 0); // 0 - for private mode
+									SharedPreferences isActivePref = getApplicationContext().getSharedPreferences("checkActive", MODE_PRIVATE);
 									SharedPreferences.Editor editor = isActivePref.edit();
 									editor.putString("isActive", "true"); 
 									editor.commit();
@@ -422,7 +420,7 @@ public class ThreatActivity extends Activity implements LocationListener{
 									Log.v("Kestrel", "isActive False");
 								}
 								if(isActive){
-									SharedPreferences isActivePref = getApplicationContext().getSharedPreferences("checkActive", 0); // 0 - for private mode
+									SharedPreferences isActivePref = getApplicationContext().getSharedPreferences("checkActive", MODE_PRIVATE);
 									SharedPreferences.Editor editor = isActivePref.edit();
 									editor.putString("isActive", "false"); 
 									editor.commit();
@@ -431,7 +429,7 @@ public class ThreatActivity extends Activity implements LocationListener{
 								}
 
 								// Checking isActive status from SharedPreferences to update activateFlag locally
-								String isActivePref = getApplicationContext().getSharedPreferences("checkActive", 0).getString("isActive", null);
+								String isActivePref = getApplicationContext().getSharedPreferences("checkActive", MODE_PRIVATE).getString("isActive", null);
 								if(isActivePref.equalsIgnoreCase("false")){
 									isActive = false;
 								}
