@@ -112,7 +112,7 @@ public class ParticipationActivity extends Activity {
 
 						pd.show();
 
-						SharedPreferences sp = getSharedPreferences("UserInfo", 0);
+						SharedPreferences sp = getSharedPreferences("UserInfo", MODE_PRIVATE);
 						String email = sp.getString("EmailAddress", "null");
 
 
@@ -212,7 +212,7 @@ public class ParticipationActivity extends Activity {
 	
 	private void SaveUserInfoToPrefs()
 	{
-		SharedPreferences sp = getSharedPreferences("UserInfo", 0);
+		SharedPreferences sp = getSharedPreferences("UserInfo", MODE_PRIVATE);
 		SharedPreferences.Editor edit = sp.edit();
 		edit.putString("FirstName", objMappers.getFirstName());
 		edit.commit();
@@ -232,7 +232,7 @@ public class ParticipationActivity extends Activity {
 	{
 
 		// Load values from Prefs
-		SharedPreferences sp = getSharedPreferences("UserInfo", 0);
+		SharedPreferences sp = getSharedPreferences("UserInfo", MODE_PRIVATE);
 		edit_name.setText(sp.getString("FirstName", ""));
 		edit_surname.setText(sp.getString("LastName", ""));
 		edit_mobile.setText(sp.getString("MobileNumber", ""));
