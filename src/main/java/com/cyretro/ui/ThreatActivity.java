@@ -303,7 +303,7 @@ public class ThreatActivity extends Activity implements LocationListener{
 			{
 				if (isNetworkEnabled) 
 				{
-					locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 30000, 1, (LocationListener) this);
+					locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 30000, 1, this);
 					Log.d("Network", "Network Enabled");
 					if (locationManager != null) 
 					{
@@ -320,7 +320,7 @@ public class ThreatActivity extends Activity implements LocationListener{
 				{
 					if (location == null) 
 					{
-						locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 30000, 1, (LocationListener) this);
+						locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 30000, 1, this);
 						Log.d("GPS", "GPS Enabled");
 						if (locationManager != null) 
 						{
