@@ -65,9 +65,9 @@ public class AwarenessExpandableListAdapter extends BaseExpandableListAdapter {
 		this.groups = groups;
 
 
-		// Mode 0 is Context.MODE_PRIVATE. A single editor is created here and shared by every
+		// A single editor is created here and shared by every
 		// checkbox listener.
-		sp1 = context.getSharedPreferences(PREFS_FILE_NAME_BEFORE_FLOOD_CHECKS, 0);
+		sp1 = context.getSharedPreferences(PREFS_FILE_NAME_BEFORE_FLOOD_CHECKS, Context.MODE_PRIVATE);
 		editor1 = sp1.edit();
 	}
 
