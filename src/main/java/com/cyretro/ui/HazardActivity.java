@@ -161,7 +161,7 @@ public class HazardActivity extends Activity {
 					if (val) {
 						pd.show();
 						String emailAddress = getSharedPreferences(
-								"UserInfo", 0).getString(
+								"UserInfo", MODE_PRIVATE).getString(
 								"EmailAddress", "null");
 						JSONObject holder = new JSONObject();
 						JSONObject jsonHazards = new JSONObject();
