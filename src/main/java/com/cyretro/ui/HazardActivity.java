@@ -290,7 +290,7 @@ public class HazardActivity extends Activity {
 							}
 						});
 					}
-				} catch (Exception none) {
+				} catch (Exception e) {
 					pd.cancel();
 					runOnUiThread(new Runnable() {
 						public void run() {
