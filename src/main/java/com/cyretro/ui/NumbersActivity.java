@@ -296,7 +296,7 @@ public class NumbersActivity extends Activity {
 		for (int i = 0; i < usefulNumbersList.size(); i++ ){
 			// Keys run "UsefulNumbers1" to "UsefulNumbersN", the names of the
 			// PREFS_KEY_USEFUL_NUMBERS constants, which LoadNumbersFromPrefs and MappersConfig read.
-			value = (String) edit_number[i].getText().toString(); 
+			value = edit_number[i].getText().toString(); 
 			edit.putString(key + (i+1), value);
 			edit.commit();
 			
