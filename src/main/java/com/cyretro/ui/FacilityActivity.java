@@ -70,7 +70,7 @@ public class FacilityActivity extends Activity {
 		pd = new ProgressDialog(this);
 		pd.setTitle(getResources().getString(R.string.facility_upload_progress));
 		pd.setMessage(getResources().getString(R.string.facility_upload_progress_msg));
-		pd.setProgressStyle(0); // STYLE_SPINNER = 0; STYLE_HORIZONTAL = 1
+		pd.setProgressStyle(ProgressDialog.STYLE_SPINNER);
 		pd.setCancelable(false);
 		
 		btn_back.setOnClickListener(new OnClickListener() {
@@ -147,7 +147,7 @@ public class FacilityActivity extends Activity {
 					if(isValidInput) {
 						pd.show();
 						
-						SharedPreferences prefs = getSharedPreferences("UserInfo", 0);
+						SharedPreferences prefs = getSharedPreferences("UserInfo", MODE_PRIVATE);
 						String email = prefs.getString("EmailAddress", "null");
 						JSONObject holder = new JSONObject();
 						JSONObject jsonFacility = new JSONObject();
