@@ -272,8 +272,8 @@ public class ToolkitActivity extends Activity {
 				// The asset is a region inside a larger file, so the offset and length must both
 				// be passed. For example, offset 4096 and length 20000 play bytes 4096 to 24095.
 				long start = descriptor.getStartOffset();
-				long end = descriptor.getLength();
-				player.setDataSource(descriptor.getFileDescriptor(), start, end);				 
+				long length = descriptor.getLength();
+				player.setDataSource(descriptor.getFileDescriptor(), start, length);				 
 	            player.prepare();
 	            player.setVolume(1.0f, 1.0f);
 	            player.setLooping(true);
