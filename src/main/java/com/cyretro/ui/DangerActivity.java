@@ -137,7 +137,7 @@ public class DangerActivity extends Activity {
 				pd.show();
 				
 				try {
-					SharedPreferences sp = getSharedPreferences("UserInfo",0);
+					SharedPreferences sp = getSharedPreferences("UserInfo",MODE_PRIVATE);
 					String email = sp.getString("EmailAddress","null");
 					
 					/** Create new JSON Object and save danger data */
