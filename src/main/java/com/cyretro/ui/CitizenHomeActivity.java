@@ -177,7 +177,7 @@ public class CitizenHomeActivity extends Activity {
 	 * Read user information from SharedPreferences for later processing
 	 */
 	private void LoadUserInfoFromPrefs() {
-		SharedPreferences sp = getSharedPreferences("UserInfo",0);					
+		SharedPreferences sp = getSharedPreferences("UserInfo",MODE_PRIVATE);					
 		objMappers.participationState 	= sp.getBoolean("ParticipationState", false);
 	}
 	
