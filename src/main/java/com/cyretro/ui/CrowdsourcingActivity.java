@@ -145,7 +145,7 @@ public class CrowdsourcingActivity extends Activity {
 	 * Read user information from SharedPreferences for later processing
 	 */
 	private void LoadUserInfoFromPrefs() {
-		SharedPreferences sp = getSharedPreferences("UserInfo",0);					
+		SharedPreferences sp = getSharedPreferences("UserInfo",MODE_PRIVATE);					
 		objMappers.participationState 	= sp.getBoolean("ParticipationState", false);
 		Log.d("crowdsourcing", "state: "+objMappers.participationState);
 	}
