@@ -41,8 +41,7 @@ public class WarningExpandableListAdapter extends ExpandableListAdapter {
 		super(context, groups);
 		this.context = context;
 
-		// Mode 0 is Context.MODE_PRIVATE.
-		sp1 = context.getSharedPreferences(PREFS_FILE_NAME_WARNING_CODES, 0);
+		sp1 = context.getSharedPreferences(PREFS_FILE_NAME_WARNING_CODES, Context.MODE_PRIVATE);
 		editor1 = sp1.edit();
 
 		// populateWarningCodes needs all six keys, so they are stored as false the first time.
